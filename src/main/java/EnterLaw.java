@@ -1,0 +1,39 @@
+// EnterLaw extends Law and referenced by MessageClient
+/**
+ * EnterLaw
+ */
+public final class EnterLaw extends Law {
+
+	/**
+	 * the new userID
+	 */
+	public String userId = null;
+
+	/**
+	 * the new roomID
+	 */
+	public String roomId = null;
+
+	/**
+	 * EnterLaw
+	 */
+	public EnterLaw() {
+		super("LOBBY", "ENTER");
+	}
+
+	/**
+	 * encode LOBBY:ENTER
+	 * 
+	 * @return byte[]
+	 * @exception Exception
+	 */
+	public final byte[] encode() throws Exception {
+		if (!isNotEmpty(this.userId) || !isNotEmpty(this.roomId)) {
+			throw new IllegalStateException("INVALID VALUE(userID,roomID)");
+		}
+		clearData();
+		addData(this.userId == null ? null : this.userId.getBytes());
+		addData(this.roomId == null ? null : this.roomId.getBytes());
+		return super.encode();
+	}
+}

@@ -1,0 +1,39 @@
+// LeaveLaw extends Law and referenced by MessageClient
+/**
+ * LeaveLaw
+ */
+public final class LeaveLaw extends Law {
+
+	/**
+	 * left userID
+	 */
+	public String userId = null;
+
+	/**
+	 * left roomID
+	 */
+	public String roomId = null;
+
+	/**
+	 * LeaveLaw
+	 */
+	public LeaveLaw() {
+		super("LOBBY", "LEAVE");
+	}
+
+	/**
+	 * encode LOBBY:LEAVE
+	 * 
+	 * @return byte[]
+	 * @exception Exception
+	 */
+	public final byte[] encode() throws Exception {
+		if (!isNotEmpty(this.userId) || !isNotEmpty(this.roomId)) {
+			throw new IllegalStateException("INVALID VALUE(userID,roomID)");
+		}
+		clearData();
+		addData(this.userId == null ? null : this.userId.getBytes());
+		addData(this.roomId == null ? null : this.roomId.getBytes());
+		return super.encode();
+	}
+}

@@ -1,0 +1,26 @@
+public final class ReadyRequest
+  extends ProtocolMessage
+{
+  public String userId = null;
+  public int status = 0;
+  
+  public ReadyRequest()
+  {
+    super("LOBBY", "READY");
+  }
+  
+  public final byte[] encode()
+    throws Exception
+  {
+    if (!super.isNotEmpty(this.userId)) {
+      throw new IllegalStateException("INVALID VALUE(userID)");
+    }
+    // Clearing first keeps repeated encode calls from adding the items twice.
+    super.clearData();
+    
+    super.addData(this.userId == null ? null : this.userId.getBytes());
+    // status is sent as decimal text, for example 1 becomes "1".
+    super.addData(Integer.toString(this.status).getBytes());
+    return super.encode();
+  }
+}

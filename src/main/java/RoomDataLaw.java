@@ -1,0 +1,33 @@
+// RoomDataLaw extends Law and referenced by MessageClient
+/**
+ * RoomDataLaw
+ */
+public final class RoomDataLaw extends Law {
+
+	public int index = 0;
+
+	public int count = 2;
+
+	private String token = null;
+
+	/**
+	 * RoomDataLaw
+	 */
+	public RoomDataLaw() {
+		super("LOBBY", "RDTL");
+	}
+
+	/**
+	 * encode LOBBY:RDTL
+	 * 
+	 * @return byte[]
+	 * @exception Exception
+	 */
+	public final byte[] encode() throws Exception {
+		clearData();
+		addData(Integer.toString(index).getBytes());
+		addData(Integer.toString(count).getBytes());
+		addData(this.token == null ? null : this.token.getBytes());
+		return super.encode();
+	}
+}
