@@ -1,8 +1,8 @@
-// EnterLaw extends Law and referenced by MessageClient
+// EnterLaw extends ProtocolMessage and referenced by MessageClient
 /**
  * EnterLaw
  */
-public final class EnterLaw extends Law {
+public final class EnterLaw extends ProtocolMessage {
 
 	/**
 	 * the new userID

@@ -1,8 +1,8 @@
-// GameOverLaw extends Law and referenced by MessageClient
+// GameOverLaw extends ProtocolMessage and referenced by MessageClient
 /**
  * GameOverLaw
  */
-public final class GameOverLaw extends Law {
+public final class GameOverLaw extends ProtocolMessage {
 	/**
 	 * GameOverLaw
 	 */

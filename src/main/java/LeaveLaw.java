@@ -1,8 +1,8 @@
-// LeaveLaw extends Law and referenced by MessageClient
+// LeaveLaw extends ProtocolMessage and referenced by MessageClient
 /**
  * LeaveLaw
  */
-public final class LeaveLaw extends Law {
+public final class LeaveLaw extends ProtocolMessage {
 
 	/**
 	 * left userID

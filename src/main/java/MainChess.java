@@ -759,7 +759,7 @@ public class MainChess extends MIDlet implements Runnable,
 		{
 			while ((!connectionClosed) && (!connectionClosed))
 			{
-				Message msg = connection.receive();
+				ProtocolMessage msg = connection.receive();
 				canvas.repaint();
 				if (msg == null)
 					continue;
@@ -1394,7 +1394,7 @@ public class MainChess extends MIDlet implements Runnable,
 						{
 							try
 							{
-								writeRecordString(Message.decodeUnicodeOf(customMessage),
+								writeRecordString(ProtocolMessage.encodeUnicode(customMessage),
 										"chat");
 							} catch (Exception e)
 							{
@@ -1631,8 +1631,8 @@ public class MainChess extends MIDlet implements Runnable,
 						canvas.clearItems();
 						for (int i = 0; i < visibleCount; i++)
 						{
-							itemNames[i] = rll.getEntry(i).name;
-							itemIds[i] = rll.getEntry(i).id;
+							itemNames[i] = rll.getEntry(i).roomName;
+							itemIds[i] = rll.getEntry(i).roomId;
 							canvas.addTextItem(itemNames[i], null);
 						}
 						canvas.repaint();
@@ -1646,16 +1646,16 @@ public class MainChess extends MIDlet implements Runnable,
 							noticeState = 4;
 							canvas.clearText();
 							canvas.appendText(new StringBuffer().append("标题:")
-									.append("\n").append(noticeMessage.roomInfo.title)
+									.append("\n").append(noticeMessage.roomInfo.roomName)
 									.append("\n").toString());
 							canvas.appendText(new StringBuffer().append("时间:")
-									.append("\n").append(noticeMessage.roomInfo.time)
+									.append("\n").append(noticeMessage.roomInfo.ownerName)
 									.append("\n").toString());
 							canvas.appendText(new StringBuffer().append("来源:")
-									.append("\n").append(noticeMessage.roomInfo.source)
+									.append("\n").append(noticeMessage.roomInfo.roomDescription)
 									.append("\n").toString());
 							canvas.appendText(new StringBuffer().append("内容:")
-									.append("\n").append(noticeMessage.roomInfo.content)
+									.append("\n").append(noticeMessage.roomInfo.extraData)
 									.append("\n").toString());
 							canvas.repaint();
 							continue;
@@ -2452,9 +2452,9 @@ public class MainChess extends MIDlet implements Runnable,
 					timeoutTask.cancel();
 					timeoutTask = null;
 				}
-				DeskInfoRequest ld;
-				(ld = new DeskInfoRequest()).userId = selfPlayer.userId;
-				ld.gameId = Integer.parseInt("1012");
+				ReadyRequest ld;
+				(ld = new ReadyRequest()).userId = selfPlayer.userId;
+				ld.status = Integer.parseInt("1012");
 				connection.send(ld);
 			}
 		} else if (screenState == 15)
@@ -2956,8 +2956,8 @@ public class MainChess extends MIDlet implements Runnable,
 	private void sendRankingRequest()
 	{
 		int type = 0;
-		System.out.println("slected = " + canvas.selectedIndex);
-		switch (canvas.selectedIndex)
+		System.out.println("slected = " + selectedRanking);
+		switch (selectedRanking)
 		{
 		case 0:
 			scoreUnit = "分";
@@ -3006,21 +3006,21 @@ public class MainChess extends MIDlet implements Runnable,
 	{
 		if (noticeState == 0)
 		{
-			NoticeListRequest listRequest;
-			(listRequest = new NoticeListRequest()).userId = selfPlayer.userId;
-			listRequest.gameId = Integer.parseInt("1012");
-			listRequest.start = 0;
-			listRequest.count = 1;
-			listRequest.sortType = 0;
-			listRequest.vendor = vendor;
-			listRequest.model = "MOTO_176X204";
-			listRequest.version = "1.0.3";
+			RoomListRequest listRequest;
+			(listRequest = new RoomListRequest()).userId = selfPlayer.userId;
+			listRequest.msgType = Integer.parseInt("1012");
+			listRequest.pageIndex = 0;
+			listRequest.pageSize = 1;
+			listRequest.flags = 0;
+			listRequest.roomName = vendor;
+			listRequest.ownerName = "MOTO_176X204";
+			listRequest.roomDescription = "1.0.3";
 			connection.send(listRequest);
 			return;
 		}
-		NoticeContentRequest contentRequest;
-		(contentRequest = new NoticeContentRequest()).type = 0;
-		contentRequest.noticeId = itemIds[canvas.selectedIndex];
+		NtInfoRequest contentRequest;
+		(contentRequest = new NtInfoRequest()).msgType = 0;
+		contentRequest.msgId = itemIds[canvas.selectedIndex];
 		connection.send(contentRequest);
 	}
 
@@ -3790,7 +3790,7 @@ public class MainChess extends MIDlet implements Runnable,
 	{
 		try
 		{
-			customMessage = Message.encodeUnicodeOf(readRecordString("chat"));
+			customMessage = ProtocolMessage.decodeUnicode(readRecordString("chat"));
 		} catch (Exception e)
 		{
 			e.printStackTrace();

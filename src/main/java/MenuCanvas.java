@@ -39,6 +39,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
     private MainChess       mainChess;
     private int      firstVisible      = 0;
     public boolean      inputLocked         = false;
+    public boolean      savedInputLocked    = false;
     public boolean               isReady             = false;
     public boolean               compactLayout       = false;
     /**
@@ -66,8 +67,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
     public javax.microedition.lcdui.Command okCommand;
     public javax.microedition.lcdui.Command savedBackCommand;
     public javax.microedition.lcdui.Command savedOkCommand;
-    public popup popup;
-    public popup savedPopup;
+    public ListPopup popup;
+    public ListPopup savedPopup;
     public boolean      popupVisible = false;
     public boolean      painting    = false;
     
@@ -213,7 +214,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         scrollOffset -= lineHeight;
                 } else
                 if(popup != null)
-                    popup.scrollUp();
+                    popup.moveUp();
                 repaint();
                 break;
 
@@ -226,7 +227,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         scrollOffset += lineHeight;
                 } else
                 if(popup != null)
-                    popup.scrollDown();
+                    popup.moveDown();
                 repaint();
                 break;
 

@@ -90,7 +90,7 @@ public final class MessageClient {
 	/**
 	 * use for read/send idle timeout
 	 */
-	private Law heartbeatLaw = new ActiveMessage();
+	private ProtocolMessage heartbeatLaw = new ActiveMessage();
 
 	/**
 	 * retry for http read flag
@@ -105,7 +105,7 @@ public final class MessageClient {
 	/**
 	 * view that shows the data read from the server
 	 */
-	public DataCanvas view;
+	public MenuCanvas view;
 
 	/**
 	 * output stream
@@ -190,7 +190,7 @@ public final class MessageClient {
 	 * @param msg
 	 *            a prototype message
 	 */
-	private static void register(Law msg) {
+	private static void register(ProtocolMessage msg) {
 		StringBuffer key = new StringBuffer();
 		key.append(msg.type.toUpperCase());
 		key.append(":");
@@ -227,7 +227,7 @@ public final class MessageClient {
 	 *                or session initialization error
 	 */
 	public static final MessageClient open2(MainChess chess, String host,
-			int port, DataCanvas view) throws Exception {
+			int port, MenuCanvas view) throws Exception {
 		if (host == null || host.length() <= 0) {
 			throw new IllegalArgumentException("serverAddr");
 		}
@@ -345,7 +345,7 @@ public final class MessageClient {
 
 				System.out.println("----send thread start.----");
 
-				Law msg = null;
+				ProtocolMessage msg = null;
 				while (isConnected(MessageClient.this)) {
 
 					msg = null;
@@ -358,7 +358,7 @@ public final class MessageClient {
 								e.printStackTrace();
 							}
 						}
-						msg = (Law) getSendQueue(
+						msg = (ProtocolMessage) getSendQueue(
 								MessageClient.this).take();
 					}
 
@@ -460,7 +460,7 @@ public final class MessageClient {
 
 				while (isConnected(MessageClient.this)) {
 					// read message
-					Law msg = null;
+					ProtocolMessage msg = null;
 					try {
 						if (isUseHttp(MessageClient.this)) {
 							getIoLock(MessageClient.this).lock();
@@ -575,7 +575,7 @@ public final class MessageClient {
 	 * @param message
 	 *            a message to sended
 	 */
-	public final void send(Law message) {
+	public final void send(ProtocolMessage message) {
 		if (message == null) {
 			throw new IllegalArgumentException("message");
 		}
@@ -590,25 +590,25 @@ public final class MessageClient {
 	 * 
 	 * @return the next messages from MessageClient
 	 */
-	public final Law receive() {
+	public final ProtocolMessage receive() {
 		System.out.println("----read message wait----");
-		Law msg = null;
+		ProtocolMessage msg = null;
 		synchronized (receiveQueue) {
 			if (!receiveQueue.isEmpty()) {
-				msg = (Law) receiveQueue.take();
+				msg = (ProtocolMessage) receiveQueue.take();
 			} else {
 				try {
 					receiveQueue.wait();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				msg = (Law) receiveQueue.take();
+				msg = (ProtocolMessage) receiveQueue.take();
 			}
 		}
 		return msg;
 	}
 
-	private Law parseLaw(byte[] data) throws Exception {
+	private ProtocolMessage parseLaw(byte[] data) throws Exception {
 		if (data.length == 0 || data[data.length - 1] != ';') {
 			throw new IOException("INVALID RAW DATA(1)");
 		}
@@ -616,14 +616,14 @@ public final class MessageClient {
 		int indexType, indexCode, typeSTART, typeEND, codeSTART, codeEND;
 		indexType = indexCode = typeSTART = typeEND = codeSTART = codeEND = 0;
 
-		indexCode = Law.indexOfByte(data, indexType, (byte) ':');
+		indexCode = ProtocolMessage.indexOfByte(data, indexType, (byte) ':');
 		if (indexCode < 0) {
 			codeEND = data.length - 2; // index before the trailing ';'
 		} else {
 			codeEND = indexCode - 1;
 		}
 
-		indexType = Law.indexOfByte(data, indexType, (byte) ' ');
+		indexType = ProtocolMessage.indexOfByte(data, indexType, (byte) ' ');
 		if (indexType < 0) {
 			throw new IOException("INVALID RAW DATA(2)");
 		} else {
@@ -647,7 +647,7 @@ public final class MessageClient {
 			return null;
 		}
 
-		Law msg = (Law) c.newInstance();
+		ProtocolMessage msg = (ProtocolMessage) c.newInstance();
 		msg.parse(data);
 
 		return msg;
@@ -815,7 +815,7 @@ public final class MessageClient {
 	 * @param msg
 	 * @return boolean
 	 */
-	private boolean transmit(Law msg) {
+	private boolean transmit(ProtocolMessage msg) {
 		if (useHttp) {
 			HttpConnection c = null;
 			OutputStream os = null;
@@ -911,10 +911,10 @@ public final class MessageClient {
 	/**
 	 * poll a message from server
 	 * 
-	 * @return Law
+	 * @return ProtocolMessage
 	 * @exception Exception
 	 */
-	private Law poll() throws Exception {
+	private ProtocolMessage poll() throws Exception {
 		if (useHttp) {
 			HttpConnection c = null;
 			InputStream is = null;
@@ -949,8 +949,8 @@ public final class MessageClient {
 				int len = data.length;
 
 				// hand a copy of the reply to the view
-				view.data = new byte[len];
-				System.arraycopy(data, 0, view.data, 0, len);
+				view.buffer = new byte[len];
+				System.arraycopy(data, 0, view.buffer, 0, len);
 				view.repaint();
 
 			} catch (Exception e) {
@@ -1010,7 +1010,7 @@ public final class MessageClient {
 			}
 
 			try {
-				Law msg = parseLaw(data);
+				ProtocolMessage msg = parseLaw(data);
 				retryPending = false;
 
 				return msg;
@@ -1029,7 +1029,7 @@ public final class MessageClient {
 				System.out.println("Recv DATA: " + new String(data));
 			}
 
-			Law law;
+			ProtocolMessage law;
 			law = parseLaw(data);
 
 			return law;
@@ -1109,7 +1109,7 @@ public final class MessageClient {
 	/**
 	 * @return the heartbeatLaw
 	 */
-	public static final Law getHeartbeatLaw(MessageClient his) {
+	public static final ProtocolMessage getHeartbeatLaw(MessageClient his) {
 		return his.heartbeatLaw;
 	}
 
@@ -1135,11 +1135,11 @@ public final class MessageClient {
 	 * 
 	 * @return true if the message was sent
 	 */
-	public static final boolean sendLaw(MessageClient his, Law law) {
+	public static final boolean sendLaw(MessageClient his, ProtocolMessage law) {
 		return his.transmit(law);
 	}
 
-	public static final Law pollMessage(MessageClient his)
+	public static final ProtocolMessage pollMessage(MessageClient his)
 			throws Exception {
 		return his.poll();
 	}

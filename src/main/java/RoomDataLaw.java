@@ -1,8 +1,8 @@
-// RoomDataLaw extends Law and referenced by MessageClient
+// RoomDataLaw extends ProtocolMessage and referenced by MessageClient
 /**
  * RoomDataLaw
  */
-public final class RoomDataLaw extends Law {
+public final class RoomDataLaw extends ProtocolMessage {
 
 	public int index = 0;
 

@@ -1,7 +1,7 @@
 /**
- * SyncLaw extends Law
+ * SyncLaw extends ProtocolMessage
  */
-public final class SyncLaw extends Law {
+public final class SyncLaw extends ProtocolMessage {
 
 	/**
 	 * the new userID

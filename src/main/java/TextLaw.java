@@ -1,0 +1,14 @@
+/**
+ * Base of the LOBBY messages whose text items travel in the unicode escape form of
+ * ProtocolMessage.toUnicodeEscape.
+ */
+public abstract class TextLaw extends ProtocolMessage {
+
+  public TextLaw(String command) {
+    super("LOBBY", command);
+  }
+
+  public static final String decodeText(String text) {
+    return fromUnicodeEscape(text);
+  }
+}
