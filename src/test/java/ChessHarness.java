@@ -1,0 +1,149 @@
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.app.Headless;
+
+/** Starts the stand-in server and the MIDlet as the host does, and drives the MIDlet's screens. */
+public final class ChessHarness {
+
+    static final int PORT = Integer.getInteger("http.proxyPort", 15129);
+
+    static Process server;
+    static File serverLog;
+    static MenuCanvas canvas;
+
+    /** Starts the stand-in server with the given options after the port. */
+    static void startServer(String... options) throws Exception {
+        String[] command = new String[3 + options.length];
+        command[0] = "java";
+        command[1] = "stubs/server/ChessServer.java";
+        command[2] = String.valueOf(PORT);
+        System.arraycopy(options, 0, command, 3, options.length);
+        serverLog = File.createTempFile("chess-server", ".log", new File("target"));
+        server = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(serverLog).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        waitFor("the stand-in server", 30000, () -> {
+            try (Socket socket = new Socket("127.0.0.1", PORT)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+    }
+
+    static String serverLog() throws IOException {
+        return new String(Files.readAllBytes(serverLog.toPath()), StandardCharsets.UTF_8);
+    }
+
+    static void waitForServer(String text, long millis) {
+        waitFor("server log: " + text, millis, () -> {
+            try {
+                return serverLog().contains(text);
+            } catch (IOException e) {
+                return false;
+            }
+        });
+    }
+
+    static void console(String line) throws IOException {
+        OutputStream in = server.getOutputStream();
+        in.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+        in.flush();
+    }
+
+    /** Starts the MIDlet in the emulator, in this JVM, and waits for the main menu. */
+    static void startMidlet() {
+        Headless.main(new String[] {"--appclassloader", "system", "--device", "org/microemu/device/default/moto.xml",
+                "MainChess"});
+        waitFor("the main menu", 20000, () -> MainChess.screenState == 12);
+        canvas = (MenuCanvas) MainChess.instance.display.getCurrent();
+    }
+
+    static void waitFor(String what, long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void waitForState(int state, long millis) {
+        waitFor("screenState " + state + " (now " + MainChess.screenState + ")", millis,
+                () -> MainChess.screenState == state);
+    }
+
+    static Displayable current() {
+        return MainChess.instance.display.getCurrent();
+    }
+
+    static String alertText(long millis) {
+        waitFor("an alert", millis, () -> current() instanceof Alert);
+        return ((Alert) current()).getString();
+    }
+
+    /** A game action key: Canvas.UP, DOWN, LEFT, RIGHT or FIRE. */
+    static void press(int gameAction) {
+        canvas.keyReleased(canvas.getKeyCode(gameAction));
+    }
+
+    static void leftSoft() {
+        canvas.keyReleased(-21);
+    }
+
+    static void rightSoft() {
+        canvas.keyReleased(-22);
+    }
+
+    /** Moves the main menu's marker to the item and selects it. */
+    static void menu(int item) {
+        while (canvas.selectedIndex != item) {
+            press(Canvas.DOWN);
+        }
+        leftSoft();
+    }
+
+    /** Paints the canvas once off screen, as the device would, so that its layout values are set. */
+    static void paint() {
+        canvas.paint(javax.microedition.lcdui.Image.createImage(176, 204).getGraphics());
+    }
+
+    /** Leaves an alert for the screen behind it, as its timeout would. */
+    static void dismissAlert() {
+        MainChess.instance.display.setCurrent(canvas);
+        waitFor("the canvas", 2000, () -> current() == canvas);
+    }
+
+    static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String text() {
+        return (String) field(canvas, "text");
+    }
+
+    static java.util.Vector items() {
+        return (java.util.Vector) field(canvas, "items");
+    }
+}
