@@ -592,25 +592,6 @@ public class MainChess extends MIDlet implements Runnable,
 	{
 		setConnectionClosed();
 		selfPlayer.state = 0;
-		if ((selfPlayer.userId != null) && (connection != null))
-			try
-			{
-				LogoutRequest lb;
-				(lb = new LogoutRequest()).gameId = selfPlayer.userId;
-				lb.userId = Integer.parseInt("1012");
-				connection.send(lb);
-			} catch (Exception e)
-			{
-			}
-		try
-		{
-			if (connection != null)
-				connection.close();
-		} catch (Exception e)
-		{
-			e.printStackTrace();
-		}
-		connection = null;
 		destroyApp(true);
 	}
 
@@ -926,8 +907,7 @@ public class MainChess extends MIDlet implements Runnable,
 						al.setTimeout(-2);
 						display.setCurrent(al, canvas);
 						selfPlayer.state = 2;
-						canvas.addCommand(okCommand);
-						canvas.addCommand(roomInfoCommand);
+						showRoomList();
 						screenState = 11;
 						joinInProgress = false;
 						canvas.inputLocked = false;
@@ -940,8 +920,8 @@ public class MainChess extends MIDlet implements Runnable,
 						roomNames[lro.roomId - 1] = roomNames[lro.roomId - 1]
 								.substring(0, roomNames[lro.roomId - 1].lastIndexOf('('))
 								.concat(new StringBuffer().append("(")
-										.append(lro.maxPlayers).append("/")
-										.append(lro.currentPlayers).append(")")
+										.append(lro.currentPlayers).append("/")
+										.append(lro.maxPlayers).append(")")
 										.toString());
 						if (lro.lobbyName != null)
 						{

@@ -5,6 +5,8 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
@@ -116,6 +118,9 @@ public final class ChessHarness {
             press(Canvas.DOWN);
         }
         leftSoft();
+        if (item < 2) {
+            waitFor("the form", 2000, () -> current() instanceof javax.microedition.lcdui.Form);
+        }
     }
 
     /** Paints the canvas once off screen, as the device would, so that its layout values are set. */
@@ -127,6 +132,25 @@ public final class ChessHarness {
     static void dismissAlert() {
         MainChess.instance.display.setCurrent(canvas);
         waitFor("the canvas", 2000, () -> current() == canvas);
+    }
+
+    /** Registers through 注册新用户 and goes on to the room list; returns the new id. */
+    static String registerInMidlet(String password) {
+        menu(1);
+        MainChess.instance.passwordField.setString(password);
+        MainChess.instance.commandAction(MainChess.registerCommand, current());
+        waitForState(103, 30000);
+        leftSoft();
+        waitForState(11, 5000);
+        return MainChess.instance.selfPlayer.userId;
+    }
+
+    /** Logs in through 开始游戏 with the id and password. */
+    static void logIn(String id, String password) {
+        menu(0);
+        MainChess.instance.accountField.setString(id);
+        MainChess.instance.passwordField.setString(password);
+        MainChess.instance.commandAction(MainChess.okCommand, current());
     }
 
     static Object field(Object owner, String name) {
@@ -145,5 +169,63 @@ public final class ChessHarness {
 
     static java.util.Vector items() {
         return (java.util.Vector) field(canvas, "items");
+    }
+
+    /** A second player, driven by the test through the client's own MessageClient. */
+    static final class Player {
+        final MessageClient client;
+        final List<ProtocolMessage> received = new ArrayList<>();
+        String id;
+
+        Player() throws Exception {
+            client = MessageClient.open2(null, "chess.vendor.example", 5129, new MenuCanvas(MainChess.instance));
+            Thread reader = new Thread(() -> {
+                while (MessageClient.isConnected(client)) {
+                    ProtocolMessage message = client.receive();
+                    synchronized (received) {
+                        if (message != null) {
+                            received.add(message);
+                        }
+                    }
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        /** Registers a new account with the password and keeps its id. */
+        static Player register(String password) throws Exception {
+            Player player = new Player();
+            LogonRequest logon = new LogonRequest();
+            logon.addParam("authtype", "8");
+            logon.addParam("username", "register");
+            logon.addParam("password", password);
+            player.client.send(logon);
+            player.id = (String) player.await(ProfileResponse.class).params.get("userid");
+            player.await(RoomInfoReply.class);
+            return player;
+        }
+
+        void send(ProtocolMessage message) {
+            client.send(message);
+        }
+
+        /** Takes the first message of the type received so far, waiting for one. */
+        <T extends ProtocolMessage> T await(Class<T> type) {
+            Object[] found = new Object[1];
+            waitFor("a " + type.getName() + " for the second player", 30000, () -> {
+                synchronized (received) {
+                    for (ProtocolMessage message : received) {
+                        if (type.isInstance(message)) {
+                            received.remove(message);
+                            found[0] = message;
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+            });
+            return type.cast(found[0]);
+        }
     }
 }

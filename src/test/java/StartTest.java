@@ -78,6 +78,16 @@ public class StartTest {
     }
 
     @Test
+    public void startingAGameWithoutTheServerShowsTheConnectionError() {
+        ChessHarness.logIn("10001", "pw");
+        ChessHarness.waitFor("the error page", 20000, () -> ChessHarness.current() != ChessHarness.canvas
+                && ChessHarness.current() instanceof MenuCanvas);
+        ChessHarness.canvas = (MenuCanvas) ChessHarness.current();
+        assertEquals("无法连接游戏服务器, 请检查网络设置!", ChessHarness.text());
+        assertEquals("退出", ChessHarness.canvas.okCommand.getLabel());
+    }
+
+    @Test
     public void theExitCommandEndsTheMidlet() {
         ChessHarness.rightSoft();
         ChessHarness.waitFor("the MIDlet to end", 10000, () -> MIDletBridge.getCurrentMIDlet() != MainChess.instance);

@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J18 the session id check of MessageClient.connect, against a server that answers as told. */
+public class MessageClientTest {
+
+    final Deque<String> sessionIds = new ArrayDeque<>();
+    volatile String polledBody;
+    HttpServer server;
+
+    @BeforeClass
+    public static void start() {
+        ChessHarness.startMidlet();
+    }
+
+    void serve(String... ids) throws IOException {
+        sessionIds.addAll(Arrays.asList(ids));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", ChessHarness.PORT), 0);
+        server.createContext("/", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String answer = "NODATA";
+            if (exchange.getRequestURI().getPath().endsWith("action_sessionid")) {
+                answer = sessionIds.isEmpty() ? "NAK" : sessionIds.poll();
+            } else if (exchange.getRequestURI().getPath().endsWith("action_get")) {
+                polledBody = body;
+            }
+            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    @Test
+    public void aSessionIdThatIsNotANumberIsAskedForAgain() throws Exception {
+        serve("ab12", "42");
+        MessageClient client = MessageClient.open2(null, "chess.vendor.example", 5129, ChessHarness.canvas);
+        ChessHarness.waitFor("a poll", 10000, () -> polledBody != null);
+        assertEquals("42", polledBody);
+        client.close();
+    }
+
+    @Test
+    public void noSessionIdFailsTheConnection() throws Exception {
+        serve("NAK", "NAK");
+        try {
+            MessageClient.open2(null, "chess.vendor.example", 5129, ChessHarness.canvas);
+            fail("connected without a session id");
+        } catch (IOException expected) {
+            assertEquals("invalid session id", expected.getMessage());
+        }
+    }
+}
