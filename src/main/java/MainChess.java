@@ -4923,6 +4923,10 @@ public class MainChess extends MIDlet implements Runnable,
 		public final void pause()
 		{
 			paused = true;
+			synchronized (lock)
+			{
+				lock.notifyAll();
+			}
 		}
 
 		public final void setDelays(int wait, int sleep)

@@ -153,6 +153,56 @@ public final class ChessHarness {
         MainChess.instance.commandAction(MainChess.okCommand, current());
     }
 
+    /** The MIDlet registers, enters room 1 and sits at desk 1 (red); a second player sits there too. */
+    static Player startGame() throws Exception {
+        registerInMidlet("pw");
+        leftSoft();
+        waitForState(15, 20000);
+        leftSoft();
+        waitFor("the seat", 20000, () -> MainChess.instance.selfPlayer.state == 8);
+        Player black = Player.register("pw2");
+        EnterLaw enter = new EnterLaw();
+        enter.userId = black.id;
+        enter.roomId = "1";
+        black.send(enter);
+        black.await(DeskInfoResponse.class);
+        SitRequest sit = new SitRequest();
+        sit.userId = black.id;
+        sit.roomId = "1";
+        sit.deskId = "1";
+        black.send(sit);
+        black.await(GameStartReply.class);
+        waitForState(16, 30000);
+        return black;
+    }
+
+    static int[] cell(String name) {
+        return (int[]) field(MainChess.instance, name);
+    }
+
+    static int gameState() {
+        return (Integer) field(MainChess.instance, "gameState");
+    }
+
+    /** Moves the board cursor (cursorCell or, once a piece is picked, selectedCell) to the square. */
+    static void cursorTo(String name, int x, int y) {
+        while (cell(name)[0] != x) {
+            press(cell(name)[0] < x ? Canvas.RIGHT : Canvas.LEFT);
+        }
+        while (cell(name)[1] != y) {
+            press(cell(name)[1] < y ? Canvas.UP : Canvas.DOWN);
+        }
+    }
+
+    /** Waits for the MIDlet's turn, then picks the piece and its target in its own frame and confirms. */
+    static void play(int fromX, int fromY, int toX, int toY) {
+        waitFor("the MIDlet's turn", 30000, () -> gameState() == 10);
+        cursorTo("cursorCell", fromX, fromY);
+        press(Canvas.FIRE);
+        cursorTo("selectedCell", toX, toY);
+        press(Canvas.FIRE);
+    }
+
     static Object field(Object owner, String name) {
         try {
             Field field = owner.getClass().getDeclaredField(name);
@@ -211,6 +261,27 @@ public final class ChessHarness {
         }
 
         /** Takes the first message of the type received so far, waiting for one. */
+        /** Moves a piece in red's frame. */
+        void move(String piece, int fromX, int fromY, int toX, int toY) {
+            MoveRequest move = new MoveRequest();
+            move.addParam("userid", id);
+            move.addParam("chessman", piece);
+            move.addParam("fromx", String.valueOf(fromX));
+            move.addParam("fromy", String.valueOf(fromY));
+            move.addParam("tox", String.valueOf(toX));
+            move.addParam("toy", String.valueOf(toY));
+            move.addParam("sparetime", "30");
+            send(move);
+        }
+
+        void endGame(String requester, String type, String state) {
+            EndGameRequest end = new EndGameRequest();
+            end.addParam("requestplayer", requester);
+            end.addParam("endtype", type);
+            end.addParam("state", state);
+            send(end);
+        }
+
         <T extends ProtocolMessage> T await(Class<T> type) {
             Object[] found = new Object[1];
             waitFor("a " + type.getName() + " for the second player", 30000, () -> {
