@@ -161,19 +161,23 @@ public final class ChessHarness {
         leftSoft();
         waitFor("the seat", 20000, () -> MainChess.instance.selfPlayer.state == 8);
         Player black = Player.register("pw2");
-        EnterLaw enter = new EnterLaw();
-        enter.userId = black.id;
-        enter.roomId = "1";
-        black.send(enter);
-        black.await(DeskInfoResponse.class);
-        SitRequest sit = new SitRequest();
-        sit.userId = black.id;
-        sit.roomId = "1";
-        sit.deskId = "1";
-        black.send(sit);
+        black.enterOrSit(0);
+        black.enterOrSit(1);
         black.await(GameStartReply.class);
         waitForState(16, 30000);
         return black;
+    }
+
+    /** Opens the screen's menu popup and chooses the item. */
+    static void popup(String item) {
+        rightSoft();
+        for (int i = 0; i < 8 && !canvas.popup.selectedIndex().equals(item); i++) {
+            press(Canvas.DOWN);
+        }
+        if (!canvas.popup.selectedIndex().equals(item)) {
+            throw new AssertionError("no popup item " + item);
+        }
+        leftSoft();
     }
 
     static int[] cell(String name) {
@@ -254,6 +258,24 @@ public final class ChessHarness {
             player.id = (String) player.await(ProfileResponse.class).params.get("userid");
             player.await(RoomInfoReply.class);
             return player;
+        }
+
+        /** Enters the room, or sits at the desk of room 1 when desk > 0. */
+        void enterOrSit(int desk) {
+            if (desk == 0) {
+                EnterLaw enter = new EnterLaw();
+                enter.userId = id;
+                enter.roomId = "1";
+                send(enter);
+                await(DeskInfoResponse.class);
+            } else {
+                SitRequest sit = new SitRequest();
+                sit.userId = id;
+                sit.roomId = "1";
+                sit.deskId = String.valueOf(desk);
+                send(sit);
+                await(SeatStateResponse.class);
+            }
         }
 
         void send(ProtocolMessage message) {
