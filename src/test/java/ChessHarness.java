@@ -156,8 +156,7 @@ public final class ChessHarness {
     /** The MIDlet registers, enters room 1 and sits at desk 1 (red); a second player sits there too. */
     static Player startGame() throws Exception {
         registerInMidlet("pw");
-        leftSoft();
-        waitForState(15, 20000);
+        enterRoom();
         leftSoft();
         waitFor("the seat", 20000, () -> MainChess.instance.selfPlayer.state == 8);
         Player black = Player.register("pw2");
@@ -178,6 +177,26 @@ public final class ChessHarness {
             throw new AssertionError("no popup item " + item);
         }
         leftSoft();
+    }
+
+    /** Both sides press 继续 on the score board; the next game starts. */
+    static void nextGame(Player other) {
+        waitForState(14, 30000);
+        leftSoft();
+        waitForState(6, 20000);
+        synchronized (other.received) {
+            other.received.clear();
+        }
+        other.ready();
+        other.await(GameStartReply.class);
+        waitForState(16, 20000);
+    }
+
+    /** Enters the selected room from the room list and waits for its desks. */
+    static void enterRoom() {
+        leftSoft();
+        waitFor("the desks", 20000, () -> MainChess.screenState == 15 && canvas.backCommand != null
+                && canvas.backCommand.getLabel().equals("坐下"));
     }
 
     static int[] cell(String name) {
@@ -276,6 +295,14 @@ public final class ChessHarness {
                 send(sit);
                 await(SeatStateResponse.class);
             }
+        }
+
+        /** Presses 继续 on the score board as the other client would. */
+        void ready() {
+            ReadyRequest ready = new ReadyRequest();
+            ready.userId = id;
+            ready.status = 1012;
+            send(ready);
         }
 
         void send(ProtocolMessage message) {

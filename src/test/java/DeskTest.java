@@ -20,8 +20,7 @@ public class DeskTest {
         ChessHarness.startServer();
         ChessHarness.startMidlet();
         ChessHarness.registerInMidlet("pw");
-        ChessHarness.leftSoft();
-        ChessHarness.waitForState(15, 20000);
+        ChessHarness.enterRoom();
         first = ChessHarness.Player.register("a");
         second = ChessHarness.Player.register("b");
         first.enterOrSit(0);
@@ -98,8 +97,7 @@ public class DeskTest {
         ChessHarness.popup("换 房 间");
         ChessHarness.waitForState(11, 20000);
         assertEquals(4, ChessHarness.items().size());
-        ChessHarness.leftSoft();
-        ChessHarness.waitForState(15, 20000);
+        ChessHarness.enterRoom();
         ChessHarness.popup("离     开");
         ChessHarness.waitForState(12, 20000);
         assertEquals(8, ChessHarness.items().size());

@@ -42,6 +42,7 @@ public class RoomsTest {
         ChessHarness.leftSoft();
         assertEquals("你的积分太低,不能进入高分房间.", ChessHarness.alertText(20000));
         ChessHarness.dismissAlert();
+        ChessHarness.waitFor("the room list", 2000, () -> ChessHarness.items().size() == 4);
         assertEquals(11, MainChess.screenState);
         assertEquals("高手房(0/24)", ChessHarness.items().elementAt(1));
 
@@ -49,7 +50,7 @@ public class RoomsTest {
         ChessHarness.leftSoft();
         assertEquals("你的财富太少,不能进入财富房间.", ChessHarness.alertText(20000));
         ChessHarness.dismissAlert();
-        assertEquals(4, ChessHarness.items().size());
+        ChessHarness.waitFor("the room list", 2000, () -> ChessHarness.items().size() == 4);
     }
 
     @Test
@@ -65,8 +66,7 @@ public class RoomsTest {
     @Test
     public void dEnteringARoomShowsItsDesks() {
         select(0);
-        ChessHarness.leftSoft();
-        ChessHarness.waitForState(15, 20000);
+        ChessHarness.enterRoom();
         assertEquals(12, ChessHarness.field(MainChess.instance, "deskCount"));
         assertEquals("坐下", ChessHarness.canvas.backCommand.getLabel());
     }
