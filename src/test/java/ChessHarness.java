@@ -305,6 +305,15 @@ public final class ChessHarness {
             send(ready);
         }
 
+        void standUp() {
+            UpRequest up = new UpRequest();
+            up.userId = id;
+            up.roomId = "1";
+            up.deskId = "1";
+            send(up);
+            await(DeskInfoResponse.class);
+        }
+
         void send(ProtocolMessage message) {
             client.send(message);
         }
