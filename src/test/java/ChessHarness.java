@@ -24,13 +24,20 @@ public final class ChessHarness {
     static File serverLog;
     static MenuCanvas canvas;
 
-    /** Starts the stand-in server with the given options after the port. */
+    /** Starts the stand-in server with the given options: -D settings before its file, the others after the port. */
     static void startServer(String... options) throws Exception {
-        String[] command = new String[3 + options.length];
-        command[0] = "java";
-        command[1] = "stubs/server/ChessServer.java";
-        command[2] = String.valueOf(PORT);
-        System.arraycopy(options, 0, command, 3, options.length);
+        List<String> command = new ArrayList<>(List.of("java"));
+        for (String option : options) {
+            if (option.startsWith("-D")) {
+                command.add(option);
+            }
+        }
+        command.addAll(List.of("stubs/server/ChessServer.java", String.valueOf(PORT)));
+        for (String option : options) {
+            if (!option.startsWith("-D")) {
+                command.add(option);
+            }
+        }
         serverLog = File.createTempFile("chess-server", ".log", new File("target"));
         server = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(serverLog).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
@@ -181,7 +188,7 @@ public final class ChessHarness {
 
     /** Both sides press 继续 on the score board; the next game starts. */
     static void nextGame(Player other) {
-        waitForState(14, 30000);
+        waitForScoreBoard();
         leftSoft();
         waitForState(6, 20000);
         synchronized (other.received) {
@@ -197,6 +204,12 @@ public final class ChessHarness {
         leftSoft();
         waitFor("the desks", 20000, () -> MainChess.screenState == 15 && canvas.backCommand != null
                 && canvas.backCommand.getLabel().equals("坐下"));
+    }
+
+    /** Waits for the score board with both players' stats written. */
+    static void waitForScoreBoard() {
+        waitForState(14, 30000);
+        waitFor("the score board's text", 5000, () -> text().split("断线率").length == 3);
     }
 
     static int[] cell(String name) {

@@ -92,6 +92,6 @@ public class GameTest {
         ChessHarness.waitFor("the win", 20000, () -> ChessHarness.gameState() == 31);
         GameOverLaw over = black.await(GameOverLaw.class);
         assertEquals(MainChess.instance.selfPlayer.userId, over.params.get("winnerid"));
-        ChessHarness.waitForState(14, 20000);
+        ChessHarness.waitForScoreBoard();
     }
 }

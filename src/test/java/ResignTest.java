@@ -27,7 +27,7 @@ public class ResignTest {
         ChessHarness.waitFor("the black player's turn", 20000, () -> ChessHarness.gameState() == 20);
         black.endGame(black.id, "1", "0");
         ChessHarness.waitFor("对方认输", 20000, () -> ChessHarness.gameState() == 32);
-        ChessHarness.waitForState(14, 30000);
+        ChessHarness.waitForScoreBoard();
         assertEquals("成  绩  榜", ChessHarness.canvas.title);
         String me = MainChess.instance.selfPlayer.nickname;
         assertTrue(ChessHarness.text(), ChessHarness.text().startsWith(" 红方胜  黑方负\n\n" + me + "(自己)\n 本局得分:+10\n"
@@ -50,7 +50,7 @@ public class ResignTest {
         ChessHarness.press(Canvas.FIRE);
         assertEquals(black.id, black.await(GameOverLaw.class).params.get("winnerid"));
         ChessHarness.waitFor("对方胜", 20000, () -> ChessHarness.gameState() == 41);
-        ChessHarness.waitForState(14, 30000);
+        ChessHarness.waitForScoreBoard();
         assertTrue(ChessHarness.text().startsWith(" 红方负  黑方胜\n"));
         assertTrue(ChessHarness.text().contains(" 本局得分:-10\n"));
     }

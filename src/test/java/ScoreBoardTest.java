@@ -29,7 +29,7 @@ public class ScoreBoardTest {
         other.enterOrSit(1);
         ChessHarness.waitForState(16, 30000);
         other.endGame(other.id, "1", "0");
-        ChessHarness.waitForState(14, 30000);
+        ChessHarness.waitForScoreBoard();
         other.standUp();
     }
 
@@ -40,7 +40,7 @@ public class ScoreBoardTest {
     @Test
     public void aTheContinuePageFollowsTheOtherSeat() {
         first.endGame(first.id, "1", "0");
-        ChessHarness.waitForState(14, 30000);
+        ChessHarness.waitForScoreBoard();
         ChessHarness.leftSoft();
         ChessHarness.waitForState(6, 20000);
         assertEquals("继续", ChessHarness.canvas.title);
@@ -56,7 +56,7 @@ public class ScoreBoardTest {
     @Test
     public void bStandingUpOnTheContinuePageGoesToTheDesks() {
         second.endGame(second.id, "1", "0");
-        ChessHarness.waitForState(14, 30000);
+        ChessHarness.waitForScoreBoard();
         second.standUp();
         ChessHarness.leftSoft();
         ChessHarness.waitForState(6, 20000);

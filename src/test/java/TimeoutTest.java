@@ -27,7 +27,7 @@ public class TimeoutTest {
         ChessHarness.waitFor("你已超时", 90000, () -> ChessHarness.gameState() == 43);
         ChessHarness.waitForServer("IN  1: CHES ENDGAM:" + red + ",2,3,;", 1000);
         assertEquals(black.id, black.await(GameOverLaw.class).params.get("winnerid"));
-        ChessHarness.waitForState(14, 30000);
+        ChessHarness.waitForScoreBoard();
     }
 
     @Test
@@ -37,7 +37,7 @@ public class TimeoutTest {
         ChessHarness.waitFor("the black player's turn", 20000, () -> ChessHarness.gameState() == 20);
         black.endGame(black.id, "2", "3");
         ChessHarness.waitFor("对方超时", 20000, () -> ChessHarness.gameState() == 33);
-        ChessHarness.waitForState(14, 30000);
+        ChessHarness.waitForScoreBoard();
         assertTrue(ChessHarness.text().startsWith(" 红方胜  黑方负\n"));
     }
 
@@ -46,7 +46,7 @@ public class TimeoutTest {
         ChessHarness.nextGame(black);
         black.client.close();
         ChessHarness.waitFor("对方异常退出", 40000, () -> ChessHarness.gameState() == 34);
-        ChessHarness.waitForState(14, 30000);
+        ChessHarness.waitForScoreBoard();
         assertTrue(ChessHarness.text().contains(black.id + "\n 本局得分:-10\n"));
         assertTrue(ChessHarness.text().endsWith(" 断线率: 33%"));
     }
