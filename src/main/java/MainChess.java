@@ -1565,6 +1565,7 @@ public class MainChess extends MIDlet implements Runnable,
 						(al = new Alert("")).setString("更新失败");
 						al.setTimeout(3000);
 						display.setCurrent(al, canvas);
+						showMainMenu();
 					}
 					continue;
 				} else if (messageMode == 7)

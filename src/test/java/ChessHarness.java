@@ -121,8 +121,11 @@ public final class ChessHarness {
 
     /** Moves the main menu's marker to the item and selects it. */
     static void menu(int item) {
-        while (canvas.selectedIndex != item) {
+        for (int i = 0; i < 8 && canvas.selectedIndex != item; i++) {
             press(Canvas.DOWN);
+        }
+        if (canvas.selectedIndex != item) {
+            throw new AssertionError("no menu item " + item);
         }
         leftSoft();
         if (item < 2) {

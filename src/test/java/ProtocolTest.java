@@ -110,4 +110,44 @@ public class ProtocolTest {
         assertEquals("10", reply.params.get("maxcount2"));
         assertEquals("2", reply.params.get("roomid2"));
     }
+
+    @Test
+    public void topScoresComeFourItemsEachWithOrWithoutTheOwnEntry() throws Exception {
+        TopScoreReply mine = new TopScoreReply();
+        mine.parse(wire("LOBBY TOPSCORERE:2,3,10002,\\\\u0042,50,3,10001,\\\\u0041,90,1;"));
+        assertEquals(2, mine.result);
+        assertEquals(3, mine.userPosition);
+        assertEquals("10002", mine.getTopScore(0).userId);
+        assertEquals("A", mine.getTopScore(1).nickname);
+        assertEquals(90, mine.getTopScore(1).score);
+        assertEquals(1, mine.getTopScore(1).rank);
+
+        TopScoreReply none = new TopScoreReply();
+        none.parse(wire("LOBBY TOPSCORERE:0,0;"));
+        assertEquals(0, none.result);
+        assertEquals(0, none.userPosition);
+    }
+
+    @Test
+    public void noticeListAndNoticeParse() throws Exception {
+        RoomListLaw list = new RoomListLaw();
+        list.parse(wire("LOBBY NTLISTRE:2,7,\\\\u0041,0,\\\\u0042,1,9,\\\\u0043,0,\\\\u0044,1;"));
+        assertEquals(2, list.count);
+        assertEquals(7, list.getEntry(0).roomId);
+        assertEquals("A", list.getEntry(0).roomName);
+        assertEquals("D", list.getEntry(1).owner);
+
+        RoomInfoResponse notice = new RoomInfoResponse();
+        notice.parse(wire("LOBBY NTINFORE:1,0,7,\\\\u0054,2026-12-01,\\\\u0053,\\\\u0043\\\\u002c,0,0;"));
+        assertEquals(1, notice.count);
+        assertEquals(7, notice.roomInfo.roomId);
+        assertEquals("T", notice.roomInfo.roomName);
+        assertEquals("2026-12-01", notice.roomInfo.ownerName);
+        assertEquals("S", notice.roomInfo.roomDescription);
+        assertEquals("C,", notice.roomInfo.extraData);
+
+        RoomInfoResponse unknown = new RoomInfoResponse();
+        unknown.parse(wire("LOBBY NTINFORE:0,0;"));
+        assertEquals(0, unknown.count);
+    }
 }
