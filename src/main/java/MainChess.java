@@ -908,8 +908,6 @@ public class MainChess extends MIDlet implements Runnable,
 						display.setCurrent(al, canvas);
 						selfPlayer.state = 2;
 						showRoomList();
-						screenState = 11;
-						joinInProgress = false;
 						canvas.inputLocked = false;
 						continue;
 					}

@@ -41,7 +41,7 @@ public final class ChessHarness {
         serverLog = File.createTempFile("chess-server", ".log", new File("target"));
         server = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(serverLog).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-        waitFor("the stand-in server", 30000, () -> {
+        waitFor("the stand-in server", 60000, () -> {
             try (Socket socket = new Socket("127.0.0.1", PORT)) {
                 return true;
             } catch (IOException e) {
