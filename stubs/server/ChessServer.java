@@ -363,7 +363,7 @@ public class ChessServer {
         if (desk != null && desk.board != null) {
             Account other = desk.players[1 - account.seat];
             send(other, "LOBBY EXPSTATE", other.id, "0");
-            gameOver(desk, other, account);
+            gameOver(desk, other);
         }
         standUp(account);
         if (account.room != null) {
@@ -532,7 +532,7 @@ public class ChessServer {
         relay.set(6, check ? "1" : "0");
         send(other, "CHES MOVE", relay.toArray(new String[0]));
         if (taken != null && taken.charAt(1) == 'J') {
-            gameOver(desk, me, other);
+            gameOver(desk, me);
             return;
         }
         int seat = me.seat;
@@ -545,7 +545,7 @@ public class ChessServer {
         }
         desk.checkSquare[seat] = check ? toX + "," + toY : null;
         if (desk.checkRun[seat] >= 4) {
-            gameOver(desk, other, me);
+            gameOver(desk, other);
         } else {
             send(me, "CHES MOVERE", desk.checkRun[seat] == 3 ? "2" : check ? "1" : "0");
         }
@@ -626,15 +626,15 @@ public class ChessServer {
         Account requester = accounts.get(item(items, 0));
         String type = item(items, 1), state = item(items, 2);
         if (type.equals("0") && state.equals("1")) {
-            gameOver(desk, null, null);
+            gameOver(desk, null);
         } else if (type.equals("1") || type.equals("2")) {
             Account other = desk.players[0] == requester ? desk.players[1] : desk.players[0];
-            gameOver(desk, other, requester);
+            gameOver(desk, other);
         }
     }
 
     /** Ends the desk's game; a null winner is a draw, a loser whose session has ended counts a runaway. */
-    void gameOver(Desk desk, Account winner, Account loser) {
+    void gameOver(Desk desk, Account winner) {
         if (desk.board == null) {
             return;
         }
@@ -650,7 +650,7 @@ public class ChessServer {
                 player.ties++;
             } else if (player == winner) {
                 player.wins++;
-            } else if (player == loser && player.session == null) {
+            } else if (player.session == null) {
                 player.runaways++;
             }
             items.addAll(List.of(player.id, String.valueOf(player.score), String.valueOf(change),
