@@ -242,6 +242,13 @@ public final class ChessHarness {
         press(Canvas.FIRE);
     }
 
+    /** Reads the settings record back as the next start of the MIDlet would. */
+    static void loadSettings() throws ReflectiveOperationException {
+        java.lang.reflect.Method load = MainChess.class.getDeclaredMethod("loadSettings");
+        load.setAccessible(true);
+        load.invoke(MainChess.instance);
+    }
+
     static Object field(Object owner, String name) {
         try {
             Field field = owner.getClass().getDeclaredField(name);

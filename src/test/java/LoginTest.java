@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -41,9 +40,7 @@ public class LoginTest {
 
         // the next start offers the id and password again
         MainChess.instance.selfPlayer.userId = "";
-        Method load = MainChess.class.getDeclaredMethod("loadSettings");
-        load.setAccessible(true);
-        load.invoke(MainChess.instance);
+        ChessHarness.loadSettings();
         assertEquals(other.id, MainChess.instance.selfPlayer.userId);
         assertEquals("secret", ChessHarness.field(MainChess.instance, "password"));
     }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -78,9 +77,7 @@ public class SettingsTest {
 
         // a later start reads the new profile back
         MainChess.instance.selfPlayer.nickname = "";
-        Method load = MainChess.class.getDeclaredMethod("loadSettings");
-        load.setAccessible(true);
-        load.invoke(MainChess.instance);
+        ChessHarness.loadSettings();
         assertEquals("象棋高手五", MainChess.instance.selfPlayer.nickname);
         assertFalse(MainChess.instance.selfPlayer.male);
         assertEquals(5, MainChess.instance.selfPlayer.avatar);

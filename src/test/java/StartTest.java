@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -63,9 +62,7 @@ public class StartTest {
 
         // a later start reads the setting back from the record store
         MainChess.soundOn = before;
-        Method load = MainChess.class.getDeclaredMethod("loadSettings");
-        load.setAccessible(true);
-        load.invoke(MainChess.instance);
+        ChessHarness.loadSettings();
         assertEquals(!before, MainChess.soundOn);
     }
 
