@@ -63,6 +63,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 /* 7*/ { 0x29A9FB, 0x1943B2 }, // light blue
     };
     private int itemHeight;
+    private int pressedKey = 0;
     public javax.microedition.lcdui.Command backCommand;
     public javax.microedition.lcdui.Command okCommand;
     public javax.microedition.lcdui.Command savedBackCommand;
@@ -175,6 +176,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
         rightBox[3] = (fontHeight * 3 / 2);
     }
     
+    public final void keyPressed(int keyCode)
+    {
+        pressedKey = keyCode;
+    }
+
     /**
      * Keys act on release. Soft keys are matched by absolute value, so 21 or -21 and 22 or -22
      * fire the stored commands. All other keys are routed by screenMode, and modes 2, 3 and 6
@@ -182,6 +188,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
      */
     public final void keyReleased(int keyCode)
     {
+        // Only the release of a key pressed on this canvas acts: a key that closed another screen
+        // on its press hands its release here.
+        if(keyCode != pressedKey)
+            return;
+        pressedKey = 0;
         // inputLocked blocks every key, soft keys included.
         if(inputLocked)
             return;

@@ -108,15 +108,21 @@ public final class ChessHarness {
 
     /** A game action key: Canvas.UP, DOWN, LEFT, RIGHT or FIRE. */
     static void press(int gameAction) {
-        canvas.keyReleased(canvas.getKeyCode(gameAction));
+        key(canvas.getKeyCode(gameAction));
     }
 
     static void leftSoft() {
-        canvas.keyReleased(-21);
+        key(-21);
     }
 
     static void rightSoft() {
-        canvas.keyReleased(-22);
+        key(-22);
+    }
+
+    /** Presses and releases the key on the canvas. */
+    static void key(int keyCode) {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
     }
 
     /** Moves the main menu's marker to the item and selects it. */
@@ -341,7 +347,6 @@ public final class ChessHarness {
             client.send(message);
         }
 
-        /** Takes the first message of the type received so far, waiting for one. */
         /** Moves a piece in red's frame. */
         void move(String piece, int fromX, int fromY, int toX, int toY) {
             MoveRequest move = new MoveRequest();
@@ -363,6 +368,7 @@ public final class ChessHarness {
             send(end);
         }
 
+        /** Takes the first message of the type received so far, waiting for one. */
         <T extends ProtocolMessage> T await(Class<T> type) {
             Object[] found = new Object[1];
             waitFor("a " + type.getName() + " for the second player", 30000, () -> {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 
@@ -28,6 +29,18 @@ public class StartTest {
             ChessHarness.dismissAlert();
             assertEquals(12, MainChess.screenState);
         }
+    }
+
+    @Test
+    public void aSoftKeyReleaseWhosePressClosedTheAlertDoesNothing() {
+        ChessHarness.menu(2);
+        ChessHarness.alertText(2000);
+        ChessHarness.dismissAlert();
+        // the emulator hands the release of the key that closed the alert to the canvas
+        ChessHarness.canvas.keyReleased(-22);
+        assertEquals(12, MainChess.screenState);
+        assertSame(MainChess.instance, MIDletBridge.getCurrentMIDlet());
+        assertEquals(8, ChessHarness.items().size());
     }
 
     @Test
