@@ -320,7 +320,7 @@ public final class MessageClient {
 						+ "/message/action_get";
 			}
 
-			if (sessionId == null) {
+			if (sessionId == null || retry >= 2) {
 				throw new java.io.IOException("invalid session id");
 			}
 		}
@@ -754,6 +754,7 @@ public final class MessageClient {
 			HttpConnection probe = (HttpConnection) Connector
 					.open("http://probe.example/gcli/");
 			probe.getPort();
+			probe.close();
 		} catch (Exception e) {
 		}
 
@@ -981,7 +982,7 @@ public final class MessageClient {
 			}
 
 			if (data == null) {
-				retryPending = false;
+				retryPending = true;
 				return null;
 			}
 

@@ -14,12 +14,14 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
-/** J18 the session id check of MessageClient.connect, against a server that answers as told. */
+/** J18 the session id check of MessageClient.connect and a connection whose polls fail, against a server that answers as told. */
 public class MessageClientTest {
 
     final Deque<String> sessionIds = new ArrayDeque<>();
     volatile String polledBody;
+    volatile boolean pollsFail;
     HttpServer server;
 
     @BeforeClass
@@ -37,6 +39,13 @@ public class MessageClientTest {
                 answer = sessionIds.isEmpty() ? "NAK" : sessionIds.poll();
             } else if (exchange.getRequestURI().getPath().endsWith("action_get")) {
                 polledBody = body;
+                if (pollsFail) {
+                    exchange.sendResponseHeaders(500, -1);
+                    exchange.close();
+                    return;
+                }
+            } else {
+                answer = "ACK";
             }
             byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
@@ -59,6 +68,26 @@ public class MessageClientTest {
         ChessHarness.waitFor("a poll", 10000, () -> polledBody != null);
         assertEquals("42", polledBody);
         client.close();
+    }
+
+    @Test
+    public void twoSessionIdsThatAreNotNumbersFailTheConnection() throws Exception {
+        serve("ab12", "cd34");
+        try {
+            MessageClient.open2(null, "chess.vendor.example", 5129, ChessHarness.canvas).close();
+            fail("connected with a session id that is not a number");
+        } catch (IOException expected) {
+            assertEquals("invalid session id", expected.getMessage());
+        }
+    }
+
+    @Test
+    public void pollsThatKeepFailingShowTheConnectionErrorAndEndTheMidlet() throws Exception {
+        pollsFail = true;
+        serve("42");
+        ChessHarness.logIn("10001", "pw");
+        ChessHarness.waitFor("the connection error", 90000, () -> ChessHarness.text().contains("连接中止,请再试!"));
+        ChessHarness.waitFor("the MIDlet to end", 20000, () -> MIDletBridge.getCurrentMIDlet() != MainChess.instance);
     }
 
     @Test
