@@ -154,8 +154,13 @@ public abstract class ProtocolMessage
       int splitEndIndex = splitStartIndex;
       while ((splitEndIndex = indexOfByte(rawData, splitEndIndex, (byte)44)) >= 0)
       {
-        // an escaped comma belongs to the current item
-        if (rawData[(splitEndIndex - 1)] != 92)
+        // an escaped comma belongs to the current item: an odd run of backslashes escapes it
+        int backslashes = 0;
+        while ((splitEndIndex - 1 - backslashes >= splitStartIndex)
+            && (rawData[(splitEndIndex - 1 - backslashes)] == 92)) {
+          backslashes++;
+        }
+        if (backslashes % 2 == 0)
         {
           byte[] tmpBytes = new byte[splitEndIndex - 1 - splitStartIndex + 1];
           System.arraycopy(rawData, splitStartIndex, tmpBytes, 0, tmpBytes.length);
