@@ -256,7 +256,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 break;
 
             // LEFT and RIGHT wrap across all icons. UP and DOWN jump by 4, one grid row, and do
-            // nothing when already on the top or second row.
+            // nothing when already on the top or second row or when no icon stands 4 further on.
             case Canvas.LEFT: // '\002'
                 if(selectedIndex > 0)
                     selectedIndex--;
@@ -272,7 +272,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 break;
 
             case Canvas.DOWN: // '\006'
-                if(selectedIndex < 4)
+                if(selectedIndex < 4 && selectedIndex + 4 < items.size())
                     selectedIndex += 4;
                 repaint();
                 break;
