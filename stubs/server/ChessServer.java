@@ -100,7 +100,8 @@ public class ChessServer {
         this.gameMinutes = gameMinutes;
         this.stepMinutes = stepMinutes;
         this.noticeFile = noticeFile;
-        rooms.add(new Room(1, "Novice", "新手房", "新手练习的房间,不限积分与财富.", 12, 24, Long.MIN_VALUE, 0));
+        rooms.add(new Room(1, "Novice", "新手房", "新手练习的房间,不限积分与财富.", Integer.getInteger("desks", 12), 24,
+                Long.MIN_VALUE, 0));
         rooms.add(new Room(2, "Master", "高手房", "高手对弈的房间,积分100以上方可进入.", 12, 24, 100, 0));
         rooms.add(new Room(3, "Rich", "富豪房", "富豪云集的房间,财富5000蛙币以上方可进入.", 12, 24, Long.MIN_VALUE, 5000));
     }

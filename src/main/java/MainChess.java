@@ -264,7 +264,7 @@ public class MainChess extends MIDlet implements Runnable,
 
 	private final int[]				selfGeneralPos		= new int[] { 4, 0 };
 
-	private final int[]				opponentGeneralPos	= new int[] { 4, 8 };
+	private final int[]				opponentGeneralPos	= new int[] { 4, 9 };
 	private int						gameState			= -1;
 	private int						checkState			= 0;
 
@@ -1449,8 +1449,7 @@ public class MainChess extends MIDlet implements Runnable,
 						SeatStateResponse seat = (SeatStateResponse) msg;
 						Hashtable params = seat.params;
 						String userId = (String) params.get("userid");
-						if ((userId == null)
-								&& (Integer.parseInt((String) params.get("seatid")) == opponentPlayer.seat))
+						if (Integer.parseInt((String) params.get("seatid")) == opponentPlayer.seat)
 						{
 							if (Integer.parseInt((String) params.get("state")) == 0)
 							{
@@ -1570,7 +1569,7 @@ public class MainChess extends MIDlet implements Runnable,
 				{
 					if ((noticeState != 0) && (noticeState != 3))
 					{
-						return;
+						continue;
 					}
 					if (msg instanceof NakMessage)
 					{
@@ -1656,7 +1655,7 @@ public class MainChess extends MIDlet implements Runnable,
 				{
 					if (rankingState != 2)
 					{
-						return;
+						continue;
 					}
 					if (msg instanceof NakMessage)
 					{
@@ -1982,6 +1981,7 @@ public class MainChess extends MIDlet implements Runnable,
 
 			byte[] buf = baos.toByteArray();
 			rs.addRecord(buf, 0, buf.length);
+			rs.closeRecordStore();
 			dos.flush();
 			baos.close();
 			dos.close();
@@ -2015,9 +2015,7 @@ public class MainChess extends MIDlet implements Runnable,
 				replyMessage.data1 = pendingMessage.data1;
 				replyMessage.data2 = pendingMessage.data2;
 
-				Timer localTimer = new Timer();
-
-				localTimer.schedule(new TimerTask()
+				timer.schedule(new TimerTask()
 				{
 					public final void run()
 					{
@@ -3486,6 +3484,8 @@ public class MainChess extends MIDlet implements Runnable,
 					return;
 				pageStart += 6;
 				cursorSlot -= 4;
+				if (pageStart + cursorSlot >= deskCount)
+					cursorSlot = deskCount - 1 - pageStart;
 			}
 			updateSeatCommands(deskOccupancy[cursorSlot + pageStart] != 0);
 			canvas.repaint(0, 0, 176, 204);
@@ -3786,6 +3786,10 @@ public class MainChess extends MIDlet implements Runnable,
 		moveFrom[1] = -1;
 		moveTo[0] = -1;
 		moveTo[1] = -1;
+		selfGeneralPos[0] = 4;
+		selfGeneralPos[1] = 0;
+		opponentGeneralPos[0] = 4;
+		opponentGeneralPos[1] = 9;
 		canvas.reset();
 		canvas.setScreenMode(2);
 		screenState = 16;
@@ -4070,6 +4074,11 @@ public class MainChess extends MIDlet implements Runnable,
 		playStepSound();
 		board[cursorCell[1]][cursorCell[0]] = 8;
 		board[selectedCell[1]][selectedCell[0]] = chessIndex;
+		if (chessIndex == 4)
+		{
+			selfGeneralPos[0] = selectedCell[0];
+			selfGeneralPos[1] = selectedCell[1];
+		}
 		cursorCell[0] = selectedCell[0];
 		cursorCell[1] = selectedCell[1];
 		canvas.removeCommand(okCommand);
@@ -4286,8 +4295,6 @@ public class MainChess extends MIDlet implements Runnable,
 					.abs(toY - fromY) == 1) && (toX == fromX)))
 					&& (toX >= 3) && (toX < 6) && (toY <= 2))
 			{
-				selfGeneralPos[0] = toX;
-				selfGeneralPos[1] = toY;
 				break;
 			}
 			return false;
@@ -4496,7 +4503,7 @@ public class MainChess extends MIDlet implements Runnable,
 					gameState = 10;
 					selectDefaultCursor();
 
-					selfClock[1] = selfClock[0] > selfClock[1] ? stepSeconds + 1
+					selfClock[1] = selfClock[0] > stepSeconds ? stepSeconds + 1
 							: selfClock[0];
 
 					gameClock.setDelays(1000, 1000);
@@ -4954,7 +4961,7 @@ public class MainChess extends MIDlet implements Runnable,
 			running = true;
 			while (!stopped)
 			{
-				while (paused)
+				while (paused && !stopped)
 				{
 					synchronized (lock)
 					{

@@ -265,6 +265,17 @@ public final class ChessHarness {
         }
     }
 
+    /** Waits for the client to poll a reply with this head, then to poll again, so that the reply has been handled. */
+    static void awaitPolled(String head) {
+        waitFor(head + " polled", 20000, () -> polled().startsWith(head));
+        waitFor("the next poll", 20000, () -> !polled().startsWith(head));
+    }
+
+    static String polled() {
+        byte[] reply = canvas.buffer;
+        return reply == null ? "" : new String(reply, StandardCharsets.UTF_8);
+    }
+
     static String text() {
         return (String) field(canvas, "text");
     }

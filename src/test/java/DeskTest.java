@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J5 the desks of a room: cursor and pages, 刷新, 玩家信息, sitting, a taken seat, 起身, 换房间 and 离开. */
+/** J5 the desks of a room (7 of them): cursor and pages, 刷新, 玩家信息, sitting, a taken seat, 起身, 换房间 and 离开. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DeskTest {
 
@@ -17,7 +17,7 @@ public class DeskTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        ChessHarness.startServer();
+        ChessHarness.startServer("-Ddesks=7");
         ChessHarness.startMidlet();
         ChessHarness.registerInMidlet("pw");
         ChessHarness.enterRoom();
@@ -46,6 +46,13 @@ public class DeskTest {
         ChessHarness.press(Canvas.UP);
         assertEquals(0, at("pageStart"));
         assertEquals(4, at("cursorSlot"));
+        ChessHarness.press(Canvas.RIGHT);
+        assertEquals(5, at("cursorSlot"));
+        // the second page holds desk 7 alone
+        ChessHarness.press(Canvas.DOWN);
+        assertEquals(6, at("pageStart"));
+        assertEquals(0, at("cursorSlot"));
+        ChessHarness.press(Canvas.UP);
         ChessHarness.press(Canvas.RIGHT);
         assertEquals(5, at("cursorSlot"));
         ChessHarness.press(Canvas.LEFT);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -6,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J6 a game starts for two seated players; J7 moves, check, perpetual check, taking the general. */
+/** J6 a game starts for two seated players; J7 moves, check, perpetual check, taking the general, the generals' squares. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
 
@@ -58,9 +59,21 @@ public class GameTest {
         assertEquals(1, board()[0][1]);
         assertEquals(8, board()[1][1]);
         assertTrue(!ChessHarness.serverLog().contains("CHES MOVE"));
+        cancel();
+        assertEquals(10, ChessHarness.gameState());
+
+        // the general shown over a square it may go to stays where it stands
+        ChessHarness.cursorTo("cursorCell", 4, 0);
+        ChessHarness.press(javax.microedition.lcdui.Canvas.FIRE);
+        ChessHarness.cursorTo("selectedCell", 4, 1);
+        ChessHarness.paint();
+        cancel();
+        assertArrayEquals(new int[] {4, 0}, ChessHarness.cell("selfGeneralPos"));
+    }
+
+    static void cancel() {
         MainChess.instance.commandAction((javax.microedition.lcdui.Command) ChessHarness.field(MainChess.instance,
                 "cancelCommand"), ChessHarness.canvas);
-        assertEquals(10, ChessHarness.gameState());
     }
 
     @Test
@@ -93,5 +106,21 @@ public class GameTest {
         GameOverLaw over = black.await(GameOverLaw.class);
         assertEquals(MainChess.instance.selfPlayer.userId, over.params.get("winnerid"));
         ChessHarness.waitForScoreBoard();
+    }
+
+    @Test
+    public void eTheGeneralsAreFollowedInAGameAndBackHomeInTheNext() throws Exception {
+        ChessHarness.nextGame(black);
+        ChessHarness.play(4, 0, 4, 1);
+        black.await(MoveRequest.class);
+        ChessHarness.waitFor("the black player's turn", 20000, () -> ChessHarness.gameState() == 20);
+        black.move("BJ", 4, 9, 3, 9);
+        ChessHarness.waitFor("the black general's move on the board", 30000, () -> board()[9][3] == 14);
+        assertArrayEquals(new int[] {4, 1}, ChessHarness.cell("selfGeneralPos"));
+        assertArrayEquals(new int[] {3, 9}, ChessHarness.cell("opponentGeneralPos"));
+        black.endGame(black.id, "1", "0");
+        ChessHarness.nextGame(black);
+        assertArrayEquals(new int[] {4, 0}, ChessHarness.cell("selfGeneralPos"));
+        assertArrayEquals(new int[] {4, 9}, ChessHarness.cell("opponentGeneralPos"));
     }
 }

@@ -40,6 +40,13 @@ public class NoticeTest {
                 ChessHarness.text());
         ChessHarness.rightSoft();
         assertEquals(2, ChessHarness.items().size());
+        // a notice left before it arrives: its late reply is passed over and the next one is shown
+        ChessHarness.press(javax.microedition.lcdui.Canvas.FIRE);
+        ChessHarness.rightSoft();
+        ChessHarness.awaitPolled("LOBBY NTINFORE");
+        ChessHarness.press(javax.microedition.lcdui.Canvas.FIRE);
+        ChessHarness.waitFor("the notice", 20000, () -> ChessHarness.text().startsWith("标题:"));
+        ChessHarness.rightSoft();
         ChessHarness.rightSoft();
         assertEquals(12, MainChess.screenState);
         assertEquals(8, ChessHarness.items().size());

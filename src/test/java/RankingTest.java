@@ -47,4 +47,26 @@ public class RankingTest {
         assertEquals(12, MainChess.screenState);
         assertTrue(ChessHarness.items().size() == 8);
     }
+
+    @Test
+    public void aListLeftBeforeItsRanksArriveDoesNotStopTheNextList() throws Exception {
+        ChessHarness.menu(5);
+        int asked = ChessHarness.serverLog().split("LOBBY TOPSCORE:").length;
+        ChessHarness.leftSoft();
+        ChessHarness.waitFor("the request", 10000, () -> {
+            try {
+                return ChessHarness.serverLog().split("LOBBY TOPSCORE:").length > asked;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+        ChessHarness.rightSoft();
+        ChessHarness.awaitPolled("LOBBY TOPSCORERE");
+        ChessHarness.press(Canvas.DOWN);
+        ChessHarness.leftSoft();
+        ChessHarness.waitFor("the ranks", 20000, () -> ChessHarness.text().startsWith("第1名"));
+        ChessHarness.rightSoft();
+        ChessHarness.rightSoft();
+        assertEquals(12, MainChess.screenState);
+    }
 }

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J12 after a game: the continue page, 起身, the popup's 回房间, 换房间 and 离开, and 30 s idle. */
+/** J12 after a game: the continue page, a new opponent, 起身, the popup's 回房间, 换房间 and 离开, and 30 s idle. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScoreBoardTest {
 
@@ -54,7 +54,20 @@ public class ScoreBoardTest {
     }
 
     @Test
-    public void bStandingUpOnTheContinuePageGoesToTheDesks() {
+    public void bAPlayerWhoSitsDuringTheScoreBoardIsTheNextOpponent() {
+        second.endGame(second.id, "1", "0");
+        ChessHarness.waitForScoreBoard();
+        second.standUp();
+        ChessHarness.waitFor("the seat left", 20000, () -> MainChess.instance.opponentPlayer.userId.isEmpty());
+        second.enterOrSit(1);
+        ChessHarness.waitFor("the new opponent", 20000, () -> second.id.equals(MainChess.instance.opponentPlayer.userId));
+        ChessHarness.leftSoft();
+        ChessHarness.waitForState(16, 20000);
+        assertEquals(second.id, MainChess.instance.opponentPlayer.userId);
+    }
+
+    @Test
+    public void cStandingUpOnTheContinuePageGoesToTheDesks() {
         second.endGame(second.id, "1", "0");
         ChessHarness.waitForScoreBoard();
         second.standUp();
@@ -66,7 +79,7 @@ public class ScoreBoardTest {
     }
 
     @Test
-    public void cBackToTheRoom() {
+    public void dBackToTheRoom() {
         playAndLose(second);
         ChessHarness.popup("回 房 间");
         ChessHarness.waitForState(15, 20000);
@@ -74,14 +87,14 @@ public class ScoreBoardTest {
     }
 
     @Test
-    public void dIdleOnTheScoreBoardSendsThePlayerBackToTheDesks() {
+    public void eIdleOnTheScoreBoardSendsThePlayerBackToTheDesks() {
         playAndLose(second);
         ChessHarness.waitFor("the message", 45000, () -> textOf().contains("由于长时间未开新局，系统请你离开本桌游戏！"));
         ChessHarness.waitForState(15, 20000);
     }
 
     @Test
-    public void eChangingTheRoom() {
+    public void fChangingTheRoom() {
         ChessHarness.waitFor("the desks", 20000, () -> MainChess.instance.selfPlayer.state == 4);
         playAndLose(second);
         ChessHarness.popup("换 房 间");
@@ -90,7 +103,7 @@ public class ScoreBoardTest {
     }
 
     @Test
-    public void fLeaving() {
+    public void gLeaving() {
         playAndLose(second);
         ChessHarness.popup("离     开");
         ChessHarness.waitForState(12, 20000);
