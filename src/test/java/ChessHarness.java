@@ -55,13 +55,16 @@ public final class ChessHarness {
     }
 
     static void waitForServer(String text, long millis) {
-        waitFor("server log: " + text, millis, () -> {
-            try {
-                return serverLog().contains(text);
-            } catch (IOException e) {
-                return false;
-            }
-        });
+        waitFor("server log: " + text, millis, () -> serverLogCount(text) > 0);
+    }
+
+    /** How often the text stands in the server's log so far (0 while the log cannot be read). */
+    static int serverLogCount(String text) {
+        try {
+            return serverLog().split(java.util.regex.Pattern.quote(text), -1).length - 1;
+        } catch (IOException e) {
+            return 0;
+        }
     }
 
     static void console(String line) throws IOException {

@@ -51,15 +51,9 @@ public class RankingTest {
     @Test
     public void aListLeftBeforeItsRanksArriveDoesNotStopTheNextList() throws Exception {
         ChessHarness.menu(5);
-        int asked = ChessHarness.serverLog().split("LOBBY TOPSCORE:").length;
+        int asked = ChessHarness.serverLogCount("LOBBY TOPSCORE:");
         ChessHarness.leftSoft();
-        ChessHarness.waitFor("the request", 10000, () -> {
-            try {
-                return ChessHarness.serverLog().split("LOBBY TOPSCORE:").length > asked;
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        });
+        ChessHarness.waitFor("the request", 10000, () -> ChessHarness.serverLogCount("LOBBY TOPSCORE:") > asked);
         ChessHarness.rightSoft();
         ChessHarness.awaitPolled("LOBBY TOPSCORERE");
         ChessHarness.press(Canvas.DOWN);
