@@ -1309,9 +1309,9 @@ public class MainChess extends MIDlet implements Runnable,
 						Hashtable params = ((ChatMessage) msg).params;
 						showChatBubble((String) params.get("chatuser"),
 								(String) params.get("message"));
-					} else if (msg instanceof GameOverLaw)
+					} else if (msg instanceof GameOverMessage)
 					{
-						GameOverLaw overReply = (GameOverLaw) msg;
+						GameOverMessage overReply = (GameOverMessage) msg;
 						Hashtable params = overReply.params;
 						String winner = (String) params.get("winnerid");
 						if (gameClock != null)
@@ -2181,8 +2181,8 @@ public class MainChess extends MIDlet implements Runnable,
 				{
 					return;
 				}
-				RoomDataLaw lg;
-				(lg = new RoomDataLaw()).index = (canvas.selectedIndex + 1);
+				RoomDataMessage lg;
+				(lg = new RoomDataMessage()).index = (canvas.selectedIndex + 1);
 				lg.count = 7;
 				connection.send(lg);
 				canvas.saveState(true);
@@ -2208,7 +2208,7 @@ public class MainChess extends MIDlet implements Runnable,
 					joinInProgress = true;
 					canvas.inputLocked = true;
 					canvas.clearCommands();
-					EnterLaw enter = new EnterLaw();
+					EnterMessage enter = new EnterMessage();
 					selfPlayer.roomId = (index + 1);
 					enter.roomId = ("" + selfPlayer.roomId);
 					enter.userId = selfPlayer.userId;
@@ -3106,8 +3106,8 @@ public class MainChess extends MIDlet implements Runnable,
 			{
 				if (item.equals("换 房 间"))
 					selfPlayer.state = 2;
-				LeaveLaw ll;
-				(ll = new LeaveLaw()).userId = selfPlayer.userId;
+				LeaveMessage ll;
+				(ll = new LeaveMessage()).userId = selfPlayer.userId;
 				ll.roomId = ("" + selfPlayer.roomId);
 				connection.send(ll);
 			}
@@ -3119,8 +3119,8 @@ public class MainChess extends MIDlet implements Runnable,
 			canvas.addCommand(sitDownCommand);
 			if (item.equals("离     开"))
 			{
-				LeaveLaw ll;
-				(ll = new LeaveLaw()).userId = selfPlayer.userId;
+				LeaveMessage ll;
+				(ll = new LeaveMessage()).userId = selfPlayer.userId;
 				ll.roomId = ("" + selfPlayer.roomId);
 				connection.send(ll);
 				selfPlayer.state = 101;
@@ -3144,8 +3144,8 @@ public class MainChess extends MIDlet implements Runnable,
 				}
 				if (item.equals("玩家信息"))
 				{
-					SyncLaw sync;
-					(sync = new SyncLaw()).userId = selfPlayer.userId;
+					SyncMessage sync;
+					(sync = new SyncMessage()).userId = selfPlayer.userId;
 					sync.roomId = ("" + selfPlayer.roomId);
 					sync.state = new Integer(pageStart + cursorSlot + 1).toString();
 					connection.send(sync);
@@ -3157,8 +3157,8 @@ public class MainChess extends MIDlet implements Runnable,
 				}
 				if (item.equals("换 房 间"))
 				{
-					LeaveLaw ll;
-					(ll = new LeaveLaw()).userId = selfPlayer.userId;
+					LeaveMessage ll;
+					(ll = new LeaveMessage()).userId = selfPlayer.userId;
 					ll.roomId = ("" + selfPlayer.roomId);
 					connection.send(ll);
 					selfPlayer.state = 3;
@@ -4744,7 +4744,7 @@ public class MainChess extends MIDlet implements Runnable,
 		}
 	}
 
-	public final void fillScoreFromResult(GameOverLaw gor, int index,
+	public final void fillScoreFromResult(GameOverMessage gor, int index,
 			PlayerInfo player)
 	{
 		try

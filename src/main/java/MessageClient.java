@@ -90,7 +90,7 @@ public final class MessageClient {
 	/**
 	 * use for read/send idle timeout
 	 */
-	private ProtocolMessage heartbeatLaw = new ActiveMessage();
+	private ProtocolMessage heartbeatMessage = new ActiveMessage();
 
 	/**
 	 * retry for http read flag
@@ -125,7 +125,7 @@ public final class MessageClient {
 	/**
 	 * Mapping(String form , class) for messages
 	 */
-	private static Hashtable lawRegistry = new Hashtable();
+	private static Hashtable messageRegistry = new Hashtable();
 
 	/**
 	 * MessageClient
@@ -153,7 +153,7 @@ public final class MessageClient {
 			register(new LogoutRequest());
 			register(new RefreshRequest());
 			register(new ProfileResponse());
-			register(new GameOverLaw());
+			register(new GameOverMessage());
 			register(new DeskInfoResponse());
 			register(new SeatInfoReply());
 			register(new ExpStateReply());
@@ -161,8 +161,8 @@ public final class MessageClient {
 			register(new SitRequest());
 			register(new UpRequest());
 			register(new ReadyRequest());
-			register(new EnterLaw());
-			register(new LeaveLaw());
+			register(new EnterMessage());
+			register(new LeaveMessage());
 			register(new MoveRequest());
 			register(new MoveResponse());
 			register(new GameStartReply());
@@ -177,7 +177,7 @@ public final class MessageClient {
 			register(new RoomListLaw());
 			register(new TopScoreReply());
 			register(new LobbyResponse());
-			register(new RoomDataLaw());
+			register(new RoomDataMessage());
 		} catch (Exception e) {
 			// ignore...
 			e.printStackTrace();
@@ -196,7 +196,7 @@ public final class MessageClient {
 		key.append(":");
 		key.append(msg.command.toUpperCase());
 
-		lawRegistry.put(key.toString(), msg.getClass());
+		messageRegistry.put(key.toString(), msg.getClass());
 	}
 
 	/**
@@ -206,8 +206,8 @@ public final class MessageClient {
 	 *            "(TYPE):(COMMAND)"
 	 * @return a relationship (String form , class) or null
 	 */
-	private static Class lawClassFor(String tag) {
-		return (Class) lawRegistry.get(tag);
+	private static Class messageClassFor(String tag) {
+		return (Class) messageRegistry.get(tag);
 	}
 
 	/**
@@ -363,11 +363,11 @@ public final class MessageClient {
 					}
 
 					// no one message sended in idle time, send active message
-					// within heartbeatLaw
+					// within heartbeatMessage
 					if (msg == null && getIdleTimeout(MessageClient.this) > 0) {
 						if ((System.currentTimeMillis() - getLastSendTime(
 								MessageClient.this)) >= getIdleTimeout(MessageClient.this)) {
-							msg = getHeartbeatLaw(MessageClient.this);
+							msg = getHeartbeatMessage(MessageClient.this);
 						}
 					}
 
@@ -380,7 +380,7 @@ public final class MessageClient {
 							if (isUseHttp(MessageClient.this)) {
 								getIoLock(MessageClient.this).lock();
 							}
-							isOk = sendLaw(MessageClient.this, msg);
+							isOk = sendMessage(MessageClient.this, msg);
 						} catch (Exception e) {
 							retry++;
 							if (isDebug(MessageClient.this)) {
@@ -608,7 +608,7 @@ public final class MessageClient {
 		return msg;
 	}
 
-	private ProtocolMessage parseLaw(byte[] data) throws Exception {
+	private ProtocolMessage parseMessage(byte[] data) throws Exception {
 		if (data.length == 0 || data[data.length - 1] != ';') {
 			throw new IOException("INVALID RAW DATA(1)");
 		}
@@ -641,7 +641,7 @@ public final class MessageClient {
 		key.append(":");
 		key.append(new String(code).toUpperCase());
 
-		Class c = lawClassFor(key.toString());
+		Class c = messageClassFor(key.toString());
 
 		if (c == null) {
 			return null;
@@ -1011,7 +1011,7 @@ public final class MessageClient {
 			}
 
 			try {
-				ProtocolMessage msg = parseLaw(data);
+				ProtocolMessage msg = parseMessage(data);
 				retryPending = false;
 
 				return msg;
@@ -1030,10 +1030,7 @@ public final class MessageClient {
 				System.out.println("Recv DATA: " + new String(data));
 			}
 
-			ProtocolMessage law;
-			law = parseLaw(data);
-
-			return law;
+			return parseMessage(data);
 		}
 	}
 
@@ -1108,10 +1105,10 @@ public final class MessageClient {
 	}
 
 	/**
-	 * @return the heartbeatLaw
+	 * @return the heartbeatMessage
 	 */
-	public static final ProtocolMessage getHeartbeatLaw(MessageClient his) {
-		return his.heartbeatLaw;
+	public static final ProtocolMessage getHeartbeatMessage(MessageClient his) {
+		return his.heartbeatMessage;
 	}
 
 	/**
@@ -1136,8 +1133,8 @@ public final class MessageClient {
 	 * 
 	 * @return true if the message was sent
 	 */
-	public static final boolean sendLaw(MessageClient his, ProtocolMessage law) {
-		return his.transmit(law);
+	public static final boolean sendMessage(MessageClient his, ProtocolMessage msg) {
+		return his.transmit(msg);
 	}
 
 	public static final ProtocolMessage pollMessage(MessageClient his)

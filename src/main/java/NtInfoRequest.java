@@ -1,5 +1,5 @@
 // 信息请求，msgType 不小于 0，msgId 大于 0
-public final class NtInfoRequest extends TextLaw {
+public final class NtInfoRequest extends TextMessage {
 
   public int msgType = 0;
   public long msgId = 0;

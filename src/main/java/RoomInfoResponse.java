@@ -1,4 +1,4 @@
-public final class RoomInfoResponse extends TextLaw {
+public final class RoomInfoResponse extends TextMessage {
     public int count;
     public RoomEntry roomInfo;
 
@@ -30,15 +30,15 @@ public final class RoomInfoResponse extends TextLaw {
             temp = super.bytesToString(super.getDataItem(3));
             this.roomInfo.roomId = Long.parseLong(temp);
             temp = super.bytesToString(super.getDataItem(4));
-            this.roomInfo.roomName = TextLaw.decodeText(temp);
+            this.roomInfo.roomName = TextMessage.decodeText(temp);
             temp = super.bytesToString(super.getDataItem(5));
             // Unlike name, description and extra data, the owner name is stored without
             // decodeText.
             this.roomInfo.ownerName = temp;
             temp = super.bytesToString(super.getDataItem(6));
-            this.roomInfo.roomDescription = TextLaw.decodeText(temp);
+            this.roomInfo.roomDescription = TextMessage.decodeText(temp);
             temp = super.bytesToString(super.getDataItem(7));
-            this.roomInfo.extraData = TextLaw.decodeText(temp);
+            this.roomInfo.extraData = TextMessage.decodeText(temp);
             temp = super.bytesToString(super.getDataItem(8));
             this.roomInfo.statusCode = Integer.parseInt(temp);
             temp = super.bytesToString(super.getDataItem(9));

@@ -1,10 +1,10 @@
 import java.util.Vector;
 
-// RoomListLaw extends TextLaw and referenced by MessageClient
+// RoomListLaw extends TextMessage and referenced by MessageClient
 /**
  * RoomListLaw
  */
-public final class RoomListLaw extends TextLaw {
+public final class RoomListLaw extends TextMessage {
 
 	/**
 	 * room count
@@ -61,9 +61,9 @@ public final class RoomListLaw extends TextLaw {
 			for (int i = 0; i < basic; i++) {
                 entry = new RoomEntry();
                 entry.roomId = Long.parseLong(super.bytesToString(getDataItem((i * gualtCol) + 1 + 1)));
-                entry.roomName = TextLaw.decodeText(super.bytesToString(getDataItem((i * gualtCol) + 1 + 2)));
+                entry.roomName = TextMessage.decodeText(super.bytesToString(getDataItem((i * gualtCol) + 1 + 2)));
                 entry.status = super.bytesToString(getDataItem((i * gualtCol) + 1 + 3));
-                entry.owner =TextLaw.decodeText(super.bytesToString(getDataItem((i * gualtCol) + 1 + 4)));
+                entry.owner =TextMessage.decodeText(super.bytesToString(getDataItem((i * gualtCol) + 1 + 4)));
                 entry.count = Integer.parseInt(super.bytesToString(getDataItem((i * gualtCol) + 1 + 5)));
 				addEntry(entry);
 			}

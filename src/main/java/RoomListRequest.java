@@ -1,4 +1,4 @@
-public final class RoomListRequest extends TextLaw {
+public final class RoomListRequest extends TextMessage {
     public int msgType;
     public String userId;
     public String roomName;

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 // 排行榜数据回应
-public final class TopScoreReply extends TextLaw {
+public final class TopScoreReply extends TextMessage {
 
   public int result = 0;
   public int userPosition = 0;

@@ -1,5 +1,5 @@
 //排行榜数据请求
-public final class TopScoreRequest extends TextLaw {
+public final class TopScoreRequest extends TextMessage {
 
   public int scoreType = 1; //排行榜号
   public String userName = null;

@@ -325,7 +325,7 @@ public final class ChessHarness {
         /** Enters the room, or sits at the desk of room 1 when desk > 0. */
         void enterOrSit(int desk) {
             if (desk == 0) {
-                EnterLaw enter = new EnterLaw();
+                EnterMessage enter = new EnterMessage();
                 enter.userId = id;
                 enter.roomId = "1";
                 send(enter);

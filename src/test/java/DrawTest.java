@@ -76,7 +76,7 @@ public class DrawTest {
         ChessHarness.press(Canvas.FIRE);
         ChessHarness.waitForServer("IN  1: CHES ENDGAM:" + black.id + ",0,1,;", 10000);
         ChessHarness.waitFor("双方和棋", 20000, () -> ChessHarness.gameState() == 51);
-        assertEquals("0", black.await(GameOverLaw.class).params.get("winnerid"));
+        assertEquals("0", black.await(GameOverMessage.class).params.get("winnerid"));
         ChessHarness.waitForScoreBoard();
         assertTrue(ChessHarness.text().startsWith(" 双方和\n" + MainChess.instance.selfPlayer.nickname + "(自己)"));
     }

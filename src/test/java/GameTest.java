@@ -103,7 +103,7 @@ public class GameTest {
         black.move("BZ", 8, 4, 7, 4);
         ChessHarness.play(4, 8, 4, 9);
         ChessHarness.waitFor("the win", 20000, () -> ChessHarness.gameState() == 31);
-        GameOverLaw over = black.await(GameOverLaw.class);
+        GameOverMessage over = black.await(GameOverMessage.class);
         assertEquals(MainChess.instance.selfPlayer.userId, over.params.get("winnerid"));
         ChessHarness.waitForScoreBoard();
     }

@@ -48,7 +48,7 @@ public class ResignTest {
         assertEquals(101, ChessHarness.gameState());
         ChessHarness.press(Canvas.RIGHT);
         ChessHarness.press(Canvas.FIRE);
-        assertEquals(black.id, black.await(GameOverLaw.class).params.get("winnerid"));
+        assertEquals(black.id, black.await(GameOverMessage.class).params.get("winnerid"));
         ChessHarness.waitFor("对方胜", 20000, () -> ChessHarness.gameState() == 41);
         ChessHarness.waitForScoreBoard();
         assertTrue(ChessHarness.text().startsWith(" 红方负  黑方胜\n"));

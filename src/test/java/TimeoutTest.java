@@ -26,7 +26,7 @@ public class TimeoutTest {
         assertEquals(1, MainChess.chessMinutes);
         ChessHarness.waitFor("你已超时", 90000, () -> ChessHarness.gameState() == 43);
         ChessHarness.waitForServer("IN  1: CHES ENDGAM:" + red + ",2,3,;", 1000);
-        assertEquals(black.id, black.await(GameOverLaw.class).params.get("winnerid"));
+        assertEquals(black.id, black.await(GameOverMessage.class).params.get("winnerid"));
         ChessHarness.waitForScoreBoard();
     }
 

@@ -1,8 +1,7 @@
-// EnterLaw extends ProtocolMessage and referenced by MessageClient
 /**
- * EnterLaw
+ * SyncMessage extends ProtocolMessage
  */
-public final class EnterLaw extends ProtocolMessage {
+public final class SyncMessage extends ProtocolMessage {
 
 	/**
 	 * the new userID
@@ -14,15 +13,17 @@ public final class EnterLaw extends ProtocolMessage {
 	 */
 	public String roomId = null;
 
+	public String state = null;
+
 	/**
-	 * EnterLaw
+	 * SyncMessage
 	 */
-	public EnterLaw() {
-		super("LOBBY", "ENTER");
+	public SyncMessage() {
+		super("LOBBY", "SYNC");
 	}
 
 	/**
-	 * encode LOBBY:ENTER
+	 * encode LOBBY:SYNC
 	 * 
 	 * @return byte[]
 	 * @exception Exception
@@ -34,6 +35,7 @@ public final class EnterLaw extends ProtocolMessage {
 		clearData();
 		addData(this.userId == null ? null : this.userId.getBytes());
 		addData(this.roomId == null ? null : this.roomId.getBytes());
+		addData(this.state == null ? null : this.state.getBytes());
 		return super.encode();
 	}
 }

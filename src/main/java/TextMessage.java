@@ -2,9 +2,9 @@
  * Base of the LOBBY messages whose text items travel in the unicode escape form of
  * ProtocolMessage.toUnicodeEscape.
  */
-public abstract class TextLaw extends ProtocolMessage {
+public abstract class TextMessage extends ProtocolMessage {
 
-  public TextLaw(String command) {
+  public TextMessage(String command) {
     super("LOBBY", command);
   }
 

@@ -1,12 +1,12 @@
-// GameOverLaw extends ProtocolMessage and referenced by MessageClient
+// GameOverMessage extends ProtocolMessage and referenced by MessageClient
 /**
- * GameOverLaw
+ * GameOverMessage
  */
-public final class GameOverLaw extends ProtocolMessage {
+public final class GameOverMessage extends ProtocolMessage {
 	/**
-	 * GameOverLaw
+	 * GameOverMessage
 	 */
-	public GameOverLaw() {
+	public GameOverMessage() {
 		super("CHES", "GAMEOVER");
 	}
 

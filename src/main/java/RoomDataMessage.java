@@ -1,8 +1,8 @@
-// RoomDataLaw extends ProtocolMessage and referenced by MessageClient
+// RoomDataMessage extends ProtocolMessage and referenced by MessageClient
 /**
- * RoomDataLaw
+ * RoomDataMessage
  */
-public final class RoomDataLaw extends ProtocolMessage {
+public final class RoomDataMessage extends ProtocolMessage {
 
 	public int index = 0;
 
@@ -11,9 +11,9 @@ public final class RoomDataLaw extends ProtocolMessage {
 	private String token = null;
 
 	/**
-	 * RoomDataLaw
+	 * RoomDataMessage
 	 */
-	public RoomDataLaw() {
+	public RoomDataMessage() {
 		super("LOBBY", "RDTL");
 	}
 

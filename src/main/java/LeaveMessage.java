@@ -1,29 +1,28 @@
+// LeaveMessage extends ProtocolMessage and referenced by MessageClient
 /**
- * SyncLaw extends ProtocolMessage
+ * LeaveMessage
  */
-public final class SyncLaw extends ProtocolMessage {
+public final class LeaveMessage extends ProtocolMessage {
 
 	/**
-	 * the new userID
+	 * left userID
 	 */
 	public String userId = null;
 
 	/**
-	 * the new roomID
+	 * left roomID
 	 */
 	public String roomId = null;
 
-	public String state = null;
-
 	/**
-	 * SyncLaw
+	 * LeaveMessage
 	 */
-	public SyncLaw() {
-		super("LOBBY", "SYNC");
+	public LeaveMessage() {
+		super("LOBBY", "LEAVE");
 	}
 
 	/**
-	 * encode LOBBY:SYNC
+	 * encode LOBBY:LEAVE
 	 * 
 	 * @return byte[]
 	 * @exception Exception
@@ -35,7 +34,6 @@ public final class SyncLaw extends ProtocolMessage {
 		clearData();
 		addData(this.userId == null ? null : this.userId.getBytes());
 		addData(this.roomId == null ? null : this.roomId.getBytes());
-		addData(this.state == null ? null : this.state.getBytes());
 		return super.encode();
 	}
 }

@@ -1,28 +1,28 @@
-// LeaveLaw extends ProtocolMessage and referenced by MessageClient
+// EnterMessage extends ProtocolMessage and referenced by MessageClient
 /**
- * LeaveLaw
+ * EnterMessage
  */
-public final class LeaveLaw extends ProtocolMessage {
+public final class EnterMessage extends ProtocolMessage {
 
 	/**
-	 * left userID
+	 * the new userID
 	 */
 	public String userId = null;
 
 	/**
-	 * left roomID
+	 * the new roomID
 	 */
 	public String roomId = null;
 
 	/**
-	 * LeaveLaw
+	 * EnterMessage
 	 */
-	public LeaveLaw() {
-		super("LOBBY", "LEAVE");
+	public EnterMessage() {
+		super("LOBBY", "ENTER");
 	}
 
 	/**
-	 * encode LOBBY:LEAVE
+	 * encode LOBBY:ENTER
 	 * 
 	 * @return byte[]
 	 * @exception Exception
