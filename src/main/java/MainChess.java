@@ -201,7 +201,7 @@ public class MainChess extends MIDlet implements Runnable,
 	private byte					selectedRanking		= 0;
 	public String					scoreUnit;
 
-	private RoomInfoResponse		noticeMessage;
+	private NoticeInfoResponse		noticeMessage;
 
 	private int						noticeState;
 	private String[]				itemNames;
@@ -1579,9 +1579,9 @@ public class MainChess extends MIDlet implements Runnable,
 						canvas.repaint();
 						continue;
 					}
-					if (msg instanceof RoomListLaw)
+					if (msg instanceof NoticeListMessage)
 					{
-						RoomListLaw rll = (RoomListLaw) msg;
+						NoticeListMessage rll = (NoticeListMessage) msg;
 						int visibleCount = rll.count;
 						if (visibleCount < 0)
 						{
@@ -1609,31 +1609,31 @@ public class MainChess extends MIDlet implements Runnable,
 						canvas.clearItems();
 						for (int i = 0; i < visibleCount; i++)
 						{
-							itemNames[i] = rll.getEntry(i).roomName;
-							itemIds[i] = rll.getEntry(i).roomId;
+							itemNames[i] = rll.getEntry(i).name;
+							itemIds[i] = rll.getEntry(i).id;
 							canvas.addTextItem(itemNames[i], null);
 						}
 						canvas.repaint();
 						continue;
 					}
-					if (msg instanceof RoomInfoResponse)
+					if (msg instanceof NoticeInfoResponse)
 					{
-						noticeMessage = (RoomInfoResponse) msg;
+						noticeMessage = (NoticeInfoResponse) msg;
 						if (noticeMessage.count > 0)
 						{
 							noticeState = 4;
 							canvas.clearText();
 							canvas.appendText(new StringBuffer().append("标题:")
-									.append("\n").append(noticeMessage.roomInfo.roomName)
+									.append("\n").append(noticeMessage.notice.title)
 									.append("\n").toString());
 							canvas.appendText(new StringBuffer().append("时间:")
-									.append("\n").append(noticeMessage.roomInfo.ownerName)
+									.append("\n").append(noticeMessage.notice.time)
 									.append("\n").toString());
 							canvas.appendText(new StringBuffer().append("来源:")
-									.append("\n").append(noticeMessage.roomInfo.roomDescription)
+									.append("\n").append(noticeMessage.notice.source)
 									.append("\n").toString());
 							canvas.appendText(new StringBuffer().append("内容:")
-									.append("\n").append(noticeMessage.roomInfo.extraData)
+									.append("\n").append(noticeMessage.notice.content)
 									.append("\n").toString());
 							canvas.repaint();
 							continue;
@@ -2983,15 +2983,15 @@ public class MainChess extends MIDlet implements Runnable,
 	{
 		if (noticeState == 0)
 		{
-			RoomListRequest listRequest;
-			(listRequest = new RoomListRequest()).userId = selfPlayer.userId;
-			listRequest.msgType = Integer.parseInt("1012");
-			listRequest.pageIndex = 0;
-			listRequest.pageSize = 1;
-			listRequest.flags = 0;
-			listRequest.roomName = vendor;
-			listRequest.ownerName = "MOTO_176X204";
-			listRequest.roomDescription = "1.0.3";
+			NoticeListRequest listRequest;
+			(listRequest = new NoticeListRequest()).userId = selfPlayer.userId;
+			listRequest.gameId = Integer.parseInt("1012");
+			listRequest.start = 0;
+			listRequest.count = 1;
+			listRequest.sortType = 0;
+			listRequest.vendor = vendor;
+			listRequest.model = "MOTO_176X204";
+			listRequest.version = "1.0.3";
 			connection.send(listRequest);
 			return;
 		}

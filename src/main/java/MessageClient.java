@@ -172,9 +172,9 @@ public final class MessageClient {
 			register(new AckMessage());
 			register(new NakMessage());
 			register(new RoomInfoReply());
-			register(new RoomInfoResponse());
+			register(new NoticeInfoResponse());
 			register(new SeatStateResponse());
-			register(new RoomListLaw());
+			register(new NoticeListMessage());
 			register(new TopScoreReply());
 			register(new LobbyResponse());
 			register(new RoomDataMessage());

@@ -130,23 +130,23 @@ public class ProtocolTest {
 
     @Test
     public void noticeListAndNoticeParse() throws Exception {
-        RoomListLaw list = new RoomListLaw();
+        NoticeListMessage list = new NoticeListMessage();
         list.parse(wire("LOBBY NTLISTRE:2,7,\\\\u0041,0,\\\\u0042,1,9,\\\\u0043,0,\\\\u0044,1;"));
         assertEquals(2, list.count);
-        assertEquals(7, list.getEntry(0).roomId);
-        assertEquals("A", list.getEntry(0).roomName);
+        assertEquals(7, list.getEntry(0).id);
+        assertEquals("A", list.getEntry(0).name);
         assertEquals("D", list.getEntry(1).owner);
 
-        RoomInfoResponse notice = new RoomInfoResponse();
-        notice.parse(wire("LOBBY NTINFORE:1,0,7,\\\\u0054,2026-12-01,\\\\u0053,\\\\u0043\\\\u002c,0,0;"));
-        assertEquals(1, notice.count);
-        assertEquals(7, notice.roomInfo.roomId);
-        assertEquals("T", notice.roomInfo.roomName);
-        assertEquals("2026-12-01", notice.roomInfo.ownerName);
-        assertEquals("S", notice.roomInfo.roomDescription);
-        assertEquals("C,", notice.roomInfo.extraData);
+        NoticeInfoResponse info = new NoticeInfoResponse();
+        info.parse(wire("LOBBY NTINFORE:1,0,7,\\\\u0054,2026-12-01,\\\\u0053,\\\\u0043\\\\u002c,0,0;"));
+        assertEquals(1, info.count);
+        assertEquals(7, info.notice.id);
+        assertEquals("T", info.notice.title);
+        assertEquals("2026-12-01", info.notice.time);
+        assertEquals("S", info.notice.source);
+        assertEquals("C,", info.notice.content);
 
-        RoomInfoResponse unknown = new RoomInfoResponse();
+        NoticeInfoResponse unknown = new NoticeInfoResponse();
         unknown.parse(wire("LOBBY NTINFORE:0,0;"));
         assertEquals(0, unknown.count);
     }

@@ -1,14 +1,13 @@
-public final class RoomInfoResponse extends TextMessage {
+public final class NoticeInfoResponse extends TextMessage {
     public int count;
-    public RoomEntry roomInfo;
+    public NoticeEntry notice;
 
-    public RoomInfoResponse() {
+    public NoticeInfoResponse() {
         super("NTINFORE");
 
         this.count = 0;
-        this.roomInfo = null;
         // Created up front so parse can fill fields directly, without a null check.
-        this.roomInfo = new RoomEntry();
+        this.notice = new NoticeEntry();
     }
 
     @Override
@@ -24,25 +23,25 @@ public final class RoomInfoResponse extends TextMessage {
         // Parsed only to validate; a non-numeric item throws here.
         Integer.parseInt(temp);
 
-        // Items 3 to 9 are read only when count is positive. roomInfo is not reset otherwise, so a
+        // Items 3 to 9 are read only when count is positive. notice is not reset otherwise, so a
         // reused object keeps its earlier values.
         if (this.count > 0) {
             temp = super.bytesToString(super.getDataItem(3));
-            this.roomInfo.roomId = Long.parseLong(temp);
+            this.notice.id = Long.parseLong(temp);
             temp = super.bytesToString(super.getDataItem(4));
-            this.roomInfo.roomName = TextMessage.decodeText(temp);
+            this.notice.title = TextMessage.decodeText(temp);
             temp = super.bytesToString(super.getDataItem(5));
             // Unlike name, description and extra data, the owner name is stored without
             // decodeText.
-            this.roomInfo.ownerName = temp;
+            this.notice.time = temp;
             temp = super.bytesToString(super.getDataItem(6));
-            this.roomInfo.roomDescription = TextMessage.decodeText(temp);
+            this.notice.source = TextMessage.decodeText(temp);
             temp = super.bytesToString(super.getDataItem(7));
-            this.roomInfo.extraData = TextMessage.decodeText(temp);
+            this.notice.content = TextMessage.decodeText(temp);
             temp = super.bytesToString(super.getDataItem(8));
-            this.roomInfo.statusCode = Integer.parseInt(temp);
+            this.notice.statusCode = Integer.parseInt(temp);
             temp = super.bytesToString(super.getDataItem(9));
-            this.roomInfo.flags = Integer.parseInt(temp);
+            this.notice.flags = Integer.parseInt(temp);
         }
     }
 }
