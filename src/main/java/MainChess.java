@@ -676,8 +676,8 @@ public class MainChess extends MIDlet implements Runnable,
 
 	public final String describePlayer(PlayerInfo player)
 	{
-		StringBuffer sb;
-		(sb = new StringBuffer()).append(new StringBuffer().append(" 性  别: ")
+		StringBuffer sb = new StringBuffer();
+		sb.append(new StringBuffer().append(" 性  别: ")
 				.append(player.sexText()).append("\n").toString());
 
 		sb.append(new StringBuffer().append(" 等  级: ")
@@ -2107,11 +2107,11 @@ public class MainChess extends MIDlet implements Runnable,
 			if (command.equals(standCommand))
 			{
 				selfPlayer.state = 9;
-				UpRequest lc;
-				(lc = new UpRequest()).userId = selfPlayer.userId;
-				lc.roomId = ("" + selfPlayer.roomId);
-				lc.deskId = ("" + selfPlayer.deskId);
-				connection.send(lc);
+				UpRequest up = new UpRequest();
+				up.userId = selfPlayer.userId;
+				up.roomId = ("" + selfPlayer.roomId);
+				up.deskId = ("" + selfPlayer.deskId);
+				connection.send(up);
 				statusCode = "10";
 				screenState = -1;
 			}
@@ -2181,10 +2181,10 @@ public class MainChess extends MIDlet implements Runnable,
 				{
 					return;
 				}
-				RoomDataMessage lg;
-				(lg = new RoomDataMessage()).index = (canvas.selectedIndex + 1);
-				lg.count = 7;
-				connection.send(lg);
+				RoomDataMessage roomData = new RoomDataMessage();
+				roomData.index = (canvas.selectedIndex + 1);
+				roomData.count = 7;
+				connection.send(roomData);
 				canvas.saveState(true);
 				canvas.setScreenMode(1);
 				canvas.title = "房间信息";
@@ -2429,10 +2429,10 @@ public class MainChess extends MIDlet implements Runnable,
 					timeoutTask.cancel();
 					timeoutTask = null;
 				}
-				ReadyRequest ld;
-				(ld = new ReadyRequest()).userId = selfPlayer.userId;
-				ld.status = Integer.parseInt("1012");
-				connection.send(ld);
+				ReadyRequest ready = new ReadyRequest();
+				ready.userId = selfPlayer.userId;
+				ready.gameId = Integer.parseInt("1012");
+				connection.send(ready);
 			}
 		} else if (screenState == 15)
 		{
@@ -2468,11 +2468,11 @@ public class MainChess extends MIDlet implements Runnable,
 					if (deskOccupancy[cursorSlot + pageStart] > 2)
 						return;
 					selfPlayer.state = 9;
-					UpRequest lc;
-					(lc = new UpRequest()).userId = selfPlayer.userId;
-					lc.roomId = ("" + selfPlayer.roomId);
-					lc.deskId = ("" + selfPlayer.deskId);
-					connection.send(lc);
+					UpRequest up = new UpRequest();
+					up.userId = selfPlayer.userId;
+					up.roomId = ("" + selfPlayer.roomId);
+					up.deskId = ("" + selfPlayer.deskId);
+					connection.send(up);
 					canvas.removeCommand(standCommand);
 					canvas.removeCommand(menuCommand);
 				}
@@ -2779,11 +2779,11 @@ public class MainChess extends MIDlet implements Runnable,
 
 	private void sendChat(String msg)
 	{
-		ChatMessage la;
-		(la = new ChatMessage()).addParam("chatuser", selfPlayer.userId);
+		ChatMessage chat = new ChatMessage();
+		chat.addParam("chatuser", selfPlayer.userId);
 
-		la.addParam("message", msg);
-		connection.send(la);
+		chat.addParam("message", msg);
+		connection.send(chat);
 		showChatBubble(selfPlayer.userId, msg);
 	}
 
@@ -2957,14 +2957,14 @@ public class MainChess extends MIDlet implements Runnable,
 		}
 
 		rankingState = 2;
-		TopScoreRequest las;
-		(las = new TopScoreRequest()).userName = selfPlayer.userId;
+		TopScoreRequest topScore = new TopScoreRequest();
+		topScore.userName = selfPlayer.userId;
 
-		las.offset = Integer.parseInt("1012");
-		las.scoreType = type;
-		las.pageSize = 9;
-		las.pageCount = 0;
-		connection.send(las);
+		topScore.gameId = Integer.parseInt("1012");
+		topScore.scoreType = type;
+		topScore.pageSize = 9;
+		topScore.pageCount = 0;
+		connection.send(topScore);
 	}
 
 	private void showNotice()
@@ -2983,8 +2983,8 @@ public class MainChess extends MIDlet implements Runnable,
 	{
 		if (noticeState == 0)
 		{
-			NoticeListRequest listRequest;
-			(listRequest = new NoticeListRequest()).userId = selfPlayer.userId;
+			NoticeListRequest listRequest = new NoticeListRequest();
+			listRequest.userId = selfPlayer.userId;
 			listRequest.gameId = Integer.parseInt("1012");
 			listRequest.start = 0;
 			listRequest.count = 1;
@@ -2995,8 +2995,8 @@ public class MainChess extends MIDlet implements Runnable,
 			connection.send(listRequest);
 			return;
 		}
-		NtInfoRequest contentRequest;
-		(contentRequest = new NtInfoRequest()).msgType = 0;
+		NtInfoRequest contentRequest = new NtInfoRequest();
+		contentRequest.msgType = 0;
 		contentRequest.msgId = itemIds[canvas.selectedIndex];
 		connection.send(contentRequest);
 	}
@@ -3088,11 +3088,11 @@ public class MainChess extends MIDlet implements Runnable,
 				canvas.repaint();
 				return;
 			}
-			UpRequest lc;
-			(lc = new UpRequest()).userId = selfPlayer.userId;
-			lc.roomId = ("" + selfPlayer.roomId);
-			lc.deskId = ("" + selfPlayer.deskId);
-			connection.send(lc);
+			UpRequest up = new UpRequest();
+			up.userId = selfPlayer.userId;
+			up.roomId = ("" + selfPlayer.roomId);
+			up.deskId = ("" + selfPlayer.deskId);
+			connection.send(up);
 			timeoutSent = true;
 			if (timeoutTask != null)
 			{
@@ -3106,10 +3106,10 @@ public class MainChess extends MIDlet implements Runnable,
 			{
 				if (item.equals("换 房 间"))
 					selfPlayer.state = 2;
-				LeaveMessage ll;
-				(ll = new LeaveMessage()).userId = selfPlayer.userId;
-				ll.roomId = ("" + selfPlayer.roomId);
-				connection.send(ll);
+				LeaveMessage leave = new LeaveMessage();
+				leave.userId = selfPlayer.userId;
+				leave.roomId = ("" + selfPlayer.roomId);
+				connection.send(leave);
 			}
 			canvas.clearCommands();
 			return;
@@ -3119,10 +3119,10 @@ public class MainChess extends MIDlet implements Runnable,
 			canvas.addCommand(sitDownCommand);
 			if (item.equals("离     开"))
 			{
-				LeaveMessage ll;
-				(ll = new LeaveMessage()).userId = selfPlayer.userId;
-				ll.roomId = ("" + selfPlayer.roomId);
-				connection.send(ll);
+				LeaveMessage leave = new LeaveMessage();
+				leave.userId = selfPlayer.userId;
+				leave.roomId = ("" + selfPlayer.roomId);
+				connection.send(leave);
 				selfPlayer.state = 101;
 				canvas.repaint();
 				return;
@@ -3144,8 +3144,8 @@ public class MainChess extends MIDlet implements Runnable,
 				}
 				if (item.equals("玩家信息"))
 				{
-					SyncMessage sync;
-					(sync = new SyncMessage()).userId = selfPlayer.userId;
+					SyncMessage sync = new SyncMessage();
+					sync.userId = selfPlayer.userId;
 					sync.roomId = ("" + selfPlayer.roomId);
 					sync.state = new Integer(pageStart + cursorSlot + 1).toString();
 					connection.send(sync);
@@ -3157,10 +3157,10 @@ public class MainChess extends MIDlet implements Runnable,
 				}
 				if (item.equals("换 房 间"))
 				{
-					LeaveMessage ll;
-					(ll = new LeaveMessage()).userId = selfPlayer.userId;
-					ll.roomId = ("" + selfPlayer.roomId);
-					connection.send(ll);
+					LeaveMessage leave = new LeaveMessage();
+					leave.userId = selfPlayer.userId;
+					leave.roomId = ("" + selfPlayer.roomId);
+					connection.send(leave);
 					selfPlayer.state = 3;
 					canvas.repaint();
 				}
@@ -3509,8 +3509,8 @@ public class MainChess extends MIDlet implements Runnable,
 		try
 		{
 			selfPlayer.state = 7;
-			SitRequest sit;
-			(sit = new SitRequest()).userId = selfPlayer.userId;
+			SitRequest sit = new SitRequest();
+			sit.userId = selfPlayer.userId;
 			sit.roomId = ("" + selfPlayer.roomId);
 			sit.deskId = ("" + (pageStart + cursorSlot + 1));
 			sit.extraData = "0";
@@ -3533,10 +3533,10 @@ public class MainChess extends MIDlet implements Runnable,
 		case 4:
 		{
 			sitPending = true;
-			RefreshRequest lp;
-			(lp = new RefreshRequest()).userId = selfPlayer.userId;
-			lp.roomId = ("" + selfPlayer.roomId);
-			connection.send(lp);
+			RefreshRequest refresh = new RefreshRequest();
+			refresh.userId = selfPlayer.userId;
+			refresh.roomId = ("" + selfPlayer.roomId);
+			connection.send(refresh);
 			break;
 		}
 		default:
@@ -3639,10 +3639,10 @@ public class MainChess extends MIDlet implements Runnable,
 		{
 			try
 			{
-				LogoutRequest lb;
-				(lb = new LogoutRequest()).gameId = selfPlayer.userId;
-				lb.userId = Integer.parseInt("1012");
-				connection.send(lb);
+				LogoutRequest logout = new LogoutRequest();
+				logout.userId = selfPlayer.userId;
+				logout.gameId = Integer.parseInt("1012");
+				connection.send(logout);
 				Thread.currentThread();
 				Thread.sleep(4000L);
 				connection.close();
@@ -4049,27 +4049,27 @@ public class MainChess extends MIDlet implements Runnable,
 			gameClock.pause();
 		int chessIndex = board[cursorCell[1]][cursorCell[0]];
 
-		MoveRequest lar;
-		(lar = new MoveRequest()).addParam("userid", selfPlayer.userId);
+		MoveRequest move = new MoveRequest();
+		move.addParam("userid", selfPlayer.userId);
 
-		lar.addParam("chessman", redSide ? pieceCodes[chessIndex]
+		move.addParam("chessman", redSide ? pieceCodes[chessIndex]
 				: pieceCodes[chessIndex + 7]);
 
-		lar.addParam("fromx", String
+		move.addParam("fromx", String
 				.valueOf(redSide ? cursorCell[0] : 8 - cursorCell[0]));
 
-		lar.addParam("fromy",
+		move.addParam("fromy",
 				String.valueOf(redSide ? cursorCell[1] : 9 - cursorCell[1]));
 
-		lar.addParam("tox", String.valueOf(redSide ? selectedCell[0]
+		move.addParam("tox", String.valueOf(redSide ? selectedCell[0]
 				: 8 - selectedCell[0]));
 
-		lar.addParam("toy", String.valueOf(redSide ? selectedCell[1]
+		move.addParam("toy", String.valueOf(redSide ? selectedCell[1]
 				: 9 - selectedCell[1]));
 
-		lar.addParam("sparetime", String.valueOf(selfClock[0] / 60
+		move.addParam("sparetime", String.valueOf(selfClock[0] / 60
 				+ (selfClock[0] % 60 < 30 ? 0 : 1)));
-		connection.send(lar);
+		connection.send(move);
 		gameState = 12;
 		playStepSound();
 		board[cursorCell[1]][cursorCell[0]] = 8;
@@ -4126,13 +4126,13 @@ public class MainChess extends MIDlet implements Runnable,
 	{
 		if (gameClock != null)
 			gameClock.pause();
-		EndGameRequest lav;
-		(lav = new EndGameRequest()).addParam("requestplayer",
+		EndGameRequest endGame = new EndGameRequest();
+		endGame.addParam("requestplayer",
 				selfPlayer.userId);
 
-		lav.addParam("endtype", "2");
-		lav.addParam("state", "3");
-		connection.send(lav);
+		endGame.addParam("endtype", "2");
+		endGame.addParam("state", "3");
+		connection.send(endGame);
 		gameState = 12;
 		canvas.popupVisible = false;
 	}
@@ -4782,9 +4782,9 @@ public class MainChess extends MIDlet implements Runnable,
 				setConnectionClosed();
 				if ((selfPlayer.userId != null) && (connection != null))
 				{
-					LogoutRequest la;
-					(la = new LogoutRequest()).gameId = selfPlayer.userId;
-					connection.send(la);
+					LogoutRequest logout = new LogoutRequest();
+					logout.userId = selfPlayer.userId;
+					connection.send(logout);
 				}
 				if (connection != null)
 					connection.close();
@@ -4809,26 +4809,26 @@ public class MainChess extends MIDlet implements Runnable,
 				} else if (mode == 4)
 				{
 					startReader(8);
-					UpdateUserRequest laj;
-					(laj = new UpdateUserRequest()).addParam("userid",
+					UpdateUserRequest update = new UpdateUserRequest();
+					update.addParam("userid",
 							selfPlayer.userId);
-					laj.addParam("authtype", "8");
-					laj.addParam("nickname", nickname);
-					laj.addParam("icon", String.valueOf(avatarIndex));
-					laj.addParam("sex", String.valueOf(sexIndex));
-					connection.send(laj);
+					update.addParam("authtype", "8");
+					update.addParam("nickname", nickname);
+					update.addParam("icon", String.valueOf(avatarIndex));
+					update.addParam("sex", String.valueOf(sexIndex));
+					connection.send(update);
 				}
 			} else
 			{
-				LogonRequest lag;
-				(lag = new LogonRequest()).addParam("authtype", "8");
-				lag.addParam("username", mode == 1 ? "register" : userAccount);
-				lag.addParam("password", inputPassword);
-				lag.addParam("vender", vendor);
-				lag.addParam("model", "MOTO_176X204");
-				lag.addParam("version", "1.0.3");
-				lag.addParam("gameid", "1012");
-				connection.send(lag);
+				LogonRequest logon = new LogonRequest();
+				logon.addParam("authtype", "8");
+				logon.addParam("username", mode == 1 ? "register" : userAccount);
+				logon.addParam("password", inputPassword);
+				logon.addParam("vender", vendor);
+				logon.addParam("model", "MOTO_176X204");
+				logon.addParam("version", "1.0.3");
+				logon.addParam("gameid", "1012");
+				connection.send(logon);
 				startReader(0);
 			}
 		} catch (Exception e)
@@ -4882,11 +4882,11 @@ public class MainChess extends MIDlet implements Runnable,
 					timeoutSent = true;
 					idleWarned = true;
 					selfPlayer.state = 9;
-					UpRequest lc;
-					(lc = new UpRequest()).userId = selfPlayer.userId;
-					lc.roomId = ("" + selfPlayer.roomId);
-					lc.deskId = ("" + selfPlayer.deskId);
-					connection.send(lc);
+					UpRequest up = new UpRequest();
+					up.userId = selfPlayer.userId;
+					up.roomId = ("" + selfPlayer.roomId);
+					up.deskId = ("" + selfPlayer.deskId);
+					connection.send(up);
 				}
 			}
 		};

@@ -2,7 +2,7 @@ public final class ReadyRequest
   extends ProtocolMessage
 {
   public String userId = null;
-  public int status = 0;
+  public int gameId = 0;
   
   public ReadyRequest()
   {
@@ -19,8 +19,8 @@ public final class ReadyRequest
     super.clearData();
     
     super.addData(this.userId == null ? null : this.userId.getBytes());
-    // status is sent as decimal text, for example 1 becomes "1".
-    super.addData(Integer.toString(this.status).getBytes());
+    // gameId is sent as decimal text, for example 1 becomes "1".
+    super.addData(Integer.toString(this.gameId).getBytes());
     return super.encode();
   }
 }

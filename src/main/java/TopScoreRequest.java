@@ -3,7 +3,7 @@ public final class TopScoreRequest extends TextMessage {
 
   public int scoreType = 1; //排行榜号
   public String userName = null;
-  public int offset = 0;
+  public int gameId = 0;
   public int pageCount = 1;
   public int pageSize = 1;
 
@@ -24,7 +24,7 @@ public final class TopScoreRequest extends TextMessage {
     addData(Integer.toString(scoreType).getBytes());
     addData(Integer.toString(pageCount).getBytes());
     addData(Integer.toString(pageSize).getBytes());
-    addData(Integer.toString(offset).getBytes());
+    addData(Integer.toString(gameId).getBytes());
     addData(userName == null ? null : userName.getBytes());
     // roomName, deskName and gameName are only ever null in this class, so they go out as null
     // items.

@@ -344,7 +344,7 @@ public final class ChessHarness {
         void ready() {
             ReadyRequest ready = new ReadyRequest();
             ready.userId = id;
-            ready.status = 1012;
+            ready.gameId = 1012;
             send(ready);
         }
 
