@@ -13,12 +13,8 @@ public final class DeskInfoResponse
     
     String roomid = super.bytesToString(super.getDataItem(1));
     addParam("roomid", roomid);
-    String tmpDeskCount = null;
-    int deskCount = 0;
-    
-    tmpDeskCount = super.bytesToString(super.getDataItem(2));
     // Item 2 is the desk count. If it is missing or not numeric, parseInt throws.
-    deskCount = Integer.parseInt(tmpDeskCount);
+    int deskCount = Integer.parseInt(super.bytesToString(super.getDataItem(2)));
     // Clamps the count to the number of status items actually present after the two header items.
     if (deskCount > super.getDataCount() - 2) {
       deskCount = super.getDataCount() - 2;

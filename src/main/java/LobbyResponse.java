@@ -12,9 +12,9 @@ public final class LobbyResponse extends ProtocolMessage
      * Only data items 1 and 9 to 11 are kept. The others are still decoded, so a non-numeric value
      * in any numeric field throws and fails the whole parse.
      */
-    public final void parse(byte[] xmlDoc) throws Exception
+    public final void parse(byte[] b) throws Exception
     {
-        super.parse(xmlDoc);
+        super.parse(b);
         roomId          = Integer.parseInt(bytesToString(getDataItem(1)));
         fromUnicodeEscape(bytesToString(getDataItem(2)));
         Integer.parseInt(bytesToString(getDataItem(3)));

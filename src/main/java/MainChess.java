@@ -1434,7 +1434,6 @@ public class MainChess extends MIDlet implements Runnable,
 							canvas.repaint();
 							try
 							{
-								Thread.currentThread();
 								Thread.sleep(3000L);
 							} catch (Exception e)
 							{
@@ -3643,7 +3642,6 @@ public class MainChess extends MIDlet implements Runnable,
 				logout.userId = selfPlayer.userId;
 				logout.gameId = Integer.parseInt("1012");
 				connection.send(logout);
-				Thread.currentThread();
 				Thread.sleep(4000L);
 				connection.close();
 			} catch (Exception e)
@@ -4793,7 +4791,7 @@ public class MainChess extends MIDlet implements Runnable,
 			}
 			if (connection == null)
 			{
-				connection = MessageClient.open2(this, "chess.vendor.example", 5129,
+				connection = MessageClient.open(this, "chess.vendor.example", 5129,
 						canvas);
 			}
 			if ((mode != 0) && (mode != 1))

@@ -226,7 +226,7 @@ public final class MessageClient {
 	 *                if a message i/o error occurs or host could not be found
 	 *                or session initialization error
 	 */
-	public static final MessageClient open2(MainChess chess, String host,
+	public static final MessageClient open(MainChess chess, String host,
 			int port, MenuCanvas view) throws Exception {
 		if (host == null || host.length() <= 0) {
 			throw new IllegalArgumentException("serverAddr");
@@ -661,11 +661,11 @@ public final class MessageClient {
 	 * @return bytes that read from input stream
 	 */
 	private byte[] readBytes(int size) throws Exception {
-		byte bb[] = new byte[size];
+		byte buffer[] = new byte[size];
 		int off = 0;
 		int i;
 		while (true) {
-			i = inputStream.read(bb, off, size - off);
+			i = inputStream.read(buffer, off, size - off);
 			if (i < 0) {
 				throw new IOException("the stream end!");
 			} else if ((off += i) >= size) {
@@ -673,7 +673,7 @@ public final class MessageClient {
 			}
 		}
 		bytesReceived += size;
-		return bb;
+		return buffer;
 	}
 
 	/**
@@ -685,30 +685,30 @@ public final class MessageClient {
 	private byte[] readAll(InputStream inputStream) throws Exception {
 		int off;
 		int i;
-		byte bb[];
-		byte cc[];
+		byte buffer[];
+		byte data[];
 
 		off = 0;
-		bb = new byte[4096];
-		while ((i = inputStream.read(bb, off, bb.length - off)) >= 0) {
+		buffer = new byte[4096];
+		while ((i = inputStream.read(buffer, off, buffer.length - off)) >= 0) {
 			off += i;
 			// grow the buffer when it is full
-			if (off == bb.length) {
-				byte grown[] = new byte[bb.length * 2];
-				System.arraycopy(bb, 0, grown, 0, off);
-				bb = grown;
+			if (off == buffer.length) {
+				byte grown[] = new byte[buffer.length * 2];
+				System.arraycopy(buffer, 0, grown, 0, off);
+				buffer = grown;
 			}
 		}
 		bytesReceived += off;
-		cc = new byte[off];
-		System.arraycopy(bb, 0, cc, 0, off);
+		data = new byte[off];
+		System.arraycopy(buffer, 0, data, 0, off);
 
 		if (debug) {
 			System.out.println("readData(inputStream)...Recv DATA: "
-					+ new String(cc));
+					+ new String(data));
 		}
 
-		return cc;
+		return data;
 	}
 
 	/**
@@ -746,7 +746,7 @@ public final class MessageClient {
 	 * @return String
 	 */
 	private String fetchSessionId() {
-		String ss = null;
+		String id = null;
 		HttpConnection c = null;
 		InputStream is = null;
 		try {
@@ -780,13 +780,13 @@ public final class MessageClient {
 
 			is = c.openInputStream();
 
-			ss = new String(readAll(is));
-			if (ss.toUpperCase().equals("NAK")) {
-				ss = null;
+			id = new String(readAll(is));
+			if (id.toUpperCase().equals("NAK")) {
+				id = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			ss = null;
+			id = null;
 			if (fallbackMode >= 1) {
 				fallbackMode = 0;
 			} else {
@@ -807,7 +807,7 @@ public final class MessageClient {
 				}
 			}
 		}
-		return ss;
+		return id;
 	}
 
 	/**
@@ -850,12 +850,12 @@ public final class MessageClient {
 
 				bytesSent += buff.length();
 				is = c.openInputStream();
-				String ss;
-				if ((ss = new String(readAll(is))) != null) {
-					bytesReceived += ss.length();
+				String reply;
+				if ((reply = new String(readAll(is))) != null) {
+					bytesReceived += reply.length();
 				}
 
-				if (ss.toUpperCase().equals("ACK")) {
+				if (reply.toUpperCase().equals("ACK")) {
 					return true;
 				} else {
 					return false;

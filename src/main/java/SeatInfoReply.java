@@ -22,7 +22,7 @@ public final class SeatInfoReply extends ProtocolMessage {
     // Each seat takes twelve items after the first three. For example, seat i = 1 reads items 16
     // to 27.
     for (int i = 0; i < seatcount; i++) {
-      String s = String.valueOf(String.valueOf(i + 1));
+      String s = String.valueOf(i + 1);
       // Seat ids are positions counted from 1, not values read from the message.
       addParam("seatid" + s, Integer.toString(i + 1));
       addParam("state" + s, bytesToString(getDataItem(3 + 12 * i + 1)));

@@ -27,8 +27,6 @@ public final class UpdateUserRequest extends ProtocolMessage {
     addData(params.get("sex") == null ? String.valueOf(-1).getBytes() : ((String)params.get("sex")).getBytes());
     addData(params.get("icon") == null ? String.valueOf(-1).getBytes() : ((String)params.get("icon")).getBytes());
 
-    toString();
-
     return super.encode();
   }
 }

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J10 chat in a game, the own text kept for later games; J11 the in-game menu's player page and sound. */
+/** Chat in a game, the own text kept for later games; the in-game menu's player page and sound. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
 

@@ -294,7 +294,7 @@ public final class ChessHarness {
         String id;
 
         Player() throws Exception {
-            client = MessageClient.open2(null, "chess.vendor.example", 5129, new MenuCanvas(MainChess.instance));
+            client = MessageClient.open(null, "chess.vendor.example", 5129, new MenuCanvas(MainChess.instance));
             Thread reader = new Thread(() -> {
                 while (MessageClient.isConnected(client)) {
                     ProtocolMessage message = client.receive();

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** J17 the server's control messages: a notice, a question answered by a CTRL reply, a log out. */
+/** The server's control messages: a notice, a question answered by a CTRL reply, a log out. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CtrlTest {
 

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J5 the desks of a room (7 of them): cursor and pages, 刷新, 玩家信息, sitting, a taken seat, 起身, 换房间 and 离开. */
+/** The desks of a room (7 of them): cursor and pages, 刷新, 玩家信息, sitting, a taken seat, 起身, 换房间 and 离开. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DeskTest {
 

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J8 draw offers: refused by the other side (at most 3 a game), refused by the countdown, accepted. */
+/** Draw offers: refused by the other side (at most 3 a game), refused by the countdown, accepted. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DrawTest {
 

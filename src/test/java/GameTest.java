@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J6 a game starts for two seated players; J7 moves, check, perpetual check, taking the general, the generals' squares. */
+/** A game starts for two seated players; moves, check, perpetual check, taking the general, the generals' squares. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J3 a wrong password: the server's NAK 7 is shown as 登入失败 密码错误!. */
+/** A wrong password: the server's NAK 7 is shown as 登入失败 密码错误!. */
 public class LoginRefusedTest {
 
     @BeforeClass

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J18 the session id check of MessageClient.connect and a connection whose polls fail, against a server that answers as told. */
+/** The session id check of MessageClient.connect and a connection whose polls fail, against a server that answers as told. */
 public class MessageClientTest {
 
     final Deque<String> sessionIds = new ArrayDeque<>();
@@ -64,7 +64,7 @@ public class MessageClientTest {
     @Test
     public void aSessionIdThatIsNotANumberIsAskedForAgain() throws Exception {
         serve("ab12", "42");
-        MessageClient client = MessageClient.open2(null, "chess.vendor.example", 5129, ChessHarness.canvas);
+        MessageClient client = MessageClient.open(null, "chess.vendor.example", 5129, ChessHarness.canvas);
         ChessHarness.waitFor("a poll", 10000, () -> polledBody != null);
         assertEquals("42", polledBody);
         client.close();
@@ -74,7 +74,7 @@ public class MessageClientTest {
     public void twoSessionIdsThatAreNotNumbersFailTheConnection() throws Exception {
         serve("ab12", "cd34");
         try {
-            MessageClient.open2(null, "chess.vendor.example", 5129, ChessHarness.canvas).close();
+            MessageClient.open(null, "chess.vendor.example", 5129, ChessHarness.canvas).close();
             fail("connected with a session id that is not a number");
         } catch (IOException expected) {
             assertEquals("invalid session id", expected.getMessage());
@@ -94,7 +94,7 @@ public class MessageClientTest {
     public void noSessionIdFailsTheConnection() throws Exception {
         serve("NAK", "NAK");
         try {
-            MessageClient.open2(null, "chess.vendor.example", 5129, ChessHarness.canvas);
+            MessageClient.open(null, "chess.vendor.example", 5129, ChessHarness.canvas);
             fail("connected without a session id");
         } catch (IOException expected) {
             assertEquals("invalid session id", expected.getMessage());

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J14 the notice board: the list, one notice, back to the list and the menu, and an empty board. */
+/** The notice board: the list, one notice, back to the list and the menu, and an empty board. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NoticeTest {
 

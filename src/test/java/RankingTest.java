@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J15 the four rankings, each asking its own type, in 分 or 蛙币 with the user's own place. */
+/** The four rankings, each asking its own type, in 分 or 蛙币 with the user's own place. */
 public class RankingTest {
 
     static String id;

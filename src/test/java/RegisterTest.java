@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J2 register, and J18 heartbeat and logout of a connected client. */
+/** Register, and heartbeat and logout of a connected client. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RegisterTest {
 

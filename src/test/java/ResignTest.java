@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J9 resigning on either side, J12 the score board's result and scores, and 继续 into the next game. */
+/** Resigning on either side, the score board's result and scores, and 继续 into the next game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ResignTest {
 

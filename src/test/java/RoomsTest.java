@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J4 the room list: room info, the rooms' entry rules, entering a room, and 返回. */
+/** The room list: room info, the rooms' entry rules, entering a room, and 返回. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RoomsTest {
 

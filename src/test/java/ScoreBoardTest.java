@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J12 after a game: the continue page, a new opponent, 起身, the popup's 回房间, 换房间 and 离开, and 30 s idle. */
+/** After a game: the continue page, a new opponent, 起身, the popup's 回房间, 换房间 and 离开, and 30 s idle. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScoreBoardTest {
 

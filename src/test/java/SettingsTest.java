@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J13 personal settings: nickname length rule, sex, avatar, UPDATE saved on ACK, 更新失败 on NAK. */
+/** Personal settings: nickname length rule, sex, avatar, UPDATE saved on ACK, 更新失败 on NAK. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsTest {
 

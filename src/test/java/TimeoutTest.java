@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J9 on one-minute games: the own clock running out, the other side's time out, the other side gone. */
+/** On one-minute games: the own clock running out, the other side's time out, the other side gone. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TimeoutTest {
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J3 an unknown id: the server's NAK 6 is shown as 登入失败 用户名不存在!. */
+/** An unknown id: the server's NAK 6 is shown as 登入失败 用户名不存在!. */
 public class UnknownUserTest {
 
     @BeforeClass
