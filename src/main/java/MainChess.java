@@ -428,11 +428,11 @@ public class MainChess extends MIDlet implements Runnable,
 		{
 			return true;
 		}
-		Alert localAlert;
-		(localAlert = new Alert("")).setString("请先在主菜单选择'注册新用户'注册蛙号");
+		Alert alert = new Alert("");
+		alert.setString("请先在主菜单选择'注册新用户'注册蛙号");
 
-		localAlert.setTimeout(3000);
-		display.setCurrent(localAlert, canvas);
+		alert.setTimeout(3000);
+		display.setCurrent(alert, canvas);
 
 		screenState = 12;
 		return false;
@@ -902,10 +902,10 @@ public class MainChess extends MIDlet implements Runnable,
 						} catch (Exception e)
 						{
 						}
-						Alert al;
-						(al = new Alert("")).setString(errorText);
-						al.setTimeout(-2);
-						display.setCurrent(al, canvas);
+						Alert alert = new Alert("");
+						alert.setString(errorText);
+						alert.setTimeout(-2);
+						display.setCurrent(alert, canvas);
 						selfPlayer.state = 2;
 						showRoomList();
 						canvas.inputLocked = false;
@@ -949,10 +949,10 @@ public class MainChess extends MIDlet implements Runnable,
 								errorText = "座位被占用!";
 							else
 								errorText = "坐下失败!";
-							Alert al;
-							(al = new Alert("")).setString(errorText);
-							al.setTimeout(3000);
-							display.setCurrent(al, canvas);
+							Alert alert = new Alert("");
+							alert.setString(errorText);
+							alert.setTimeout(3000);
+							display.setCurrent(alert, canvas);
 							selfPlayer.state = 4;
 							break;
 						}
@@ -990,10 +990,10 @@ public class MainChess extends MIDlet implements Runnable,
 							if (((String) params.get("userid1")).equals("-1")
 									&& ((String) params.get("userid2")).equals("-1"))
 							{
-								Alert al;
-								(al = new Alert("")).setString("无法获得信息!");
-								al.setTimeout(3000);
-								display.setCurrent(al, canvas);
+								Alert alert = new Alert("");
+								alert.setString("无法获得信息!");
+								alert.setTimeout(3000);
+								display.setCurrent(alert, canvas);
 								canvas.addCommand(sitDownCommand);
 								canvas.addCommand(menuCommand);
 								break;
@@ -1557,10 +1557,10 @@ public class MainChess extends MIDlet implements Runnable,
 					if (menuMode == 3)
 					{
 						menuMode = 0;
-						Alert al;
-						(al = new Alert("")).setString("更新失败");
-						al.setTimeout(3000);
-						display.setCurrent(al, canvas);
+						Alert alert = new Alert("");
+						alert.setString("更新失败");
+						alert.setTimeout(3000);
+						display.setCurrent(alert, canvas);
 						showMainMenu();
 					}
 					continue;
@@ -1896,8 +1896,8 @@ public class MainChess extends MIDlet implements Runnable,
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-			DataOutputStream dos;
-			(dos = new DataOutputStream(baos)).writeUTF(storedLevel);
+			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeUTF(storedLevel);
 
 			dos.writeUTF(selfPlayer.userId);
 			dos.writeUTF(password);
@@ -1975,8 +1975,8 @@ public class MainChess extends MIDlet implements Runnable,
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-			DataOutputStream dos;
-			(dos = new DataOutputStream(baos)).writeUTF(s);
+			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeUTF(s);
 
 			byte[] buf = baos.toByteArray();
 			rs.addRecord(buf, 0, buf.length);
@@ -2364,10 +2364,10 @@ public class MainChess extends MIDlet implements Runnable,
 					}
 					if (length > 10)
 					{
-						Alert al;
-						(al = new Alert("")).setString("别名应少于10个字母或5个汉字");
-						al.setTimeout(3000);
-						display.setCurrent(al, nicknameForm);
+						Alert alert = new Alert("");
+						alert.setString("别名应少于10个字母或5个汉字");
+						alert.setTimeout(3000);
+						display.setCurrent(alert, nicknameForm);
 						return;
 					}
 					nickname = nicknameField.getString().trim();
@@ -4835,8 +4835,8 @@ public class MainChess extends MIDlet implements Runnable,
 			e.printStackTrace();
 			loadingText = "无法连接游戏服务器, 请检查网络设置!";
 
-			MenuCanvas errorCanvas;
-			(errorCanvas = new MenuCanvas(this)).setScreenMode(1);
+			MenuCanvas errorCanvas = new MenuCanvas(this);
+			errorCanvas.setScreenMode(1);
 
 			errorCanvas.appendText(loadingText);
 			errorCanvas.addCommand(exitCommand);
