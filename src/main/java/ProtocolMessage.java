@@ -71,28 +71,27 @@ public abstract class ProtocolMessage
     ByteArrayBuilder encodeBuffer = new ByteArrayBuilder();
     
     encodeBuffer.append(this.type.getBytes());
-    encodeBuffer.append((byte)32);
+    encodeBuffer.append((byte)' ');
     encodeBuffer.append(this.command.getBytes());
     if (this.data.size() <= 0)
     {
-      encodeBuffer.append((byte)59);
+      encodeBuffer.append((byte)';');
     }
     else
     {
-      encodeBuffer.append((byte)58);
+      encodeBuffer.append((byte)':');
       for (int i = 0; i < this.data.size(); i++)
       {
-        byte[] objData = null;
-        objData = (byte[])this.data.elementAt(i);
+        byte[] objData = (byte[])this.data.elementAt(i);
         // A null or empty item writes nothing and leaves an empty field between commas.
         // escapeBytes rejects empty input, so the guard is required.
         if ((objData != null) && (objData.length > 0)) {
           encodeBuffer.append(escapeBytes(objData));
         }
         if (i < this.data.size() - 1) {
-          encodeBuffer.append((byte)44);
+          encodeBuffer.append((byte)',');
         } else {
-          encodeBuffer.append((byte)59);
+          encodeBuffer.append((byte)';');
         }
       }
     }
@@ -108,15 +107,15 @@ public abstract class ProtocolMessage
     throws Exception
   {
     System.out.println(new String(rawData));
-    if ((rawData == null) || (rawData.length <= 0) || (rawData[(rawData.length - 1)] != 59)) {
+    if ((rawData == null) || (rawData.length <= 0) || (rawData[(rawData.length - 1)] != ';')) {
       throw new Exception("rawData");
     }
-    int commandDataIndex = indexOfByte(rawData, 0, (byte)58);
+    int commandDataIndex = indexOfByte(rawData, 0, (byte)':');
     if (commandDataIndex < 0)
     {
       int typeStartIndex = 0;
       int typeEndIndex = 0;
-      int commandStartIndex = indexOfByte(rawData, 0, (byte)32);
+      int commandStartIndex = indexOfByte(rawData, 0, (byte)' ');
       if (commandStartIndex < 0) {
         throw new Exception("rawData");
       }
@@ -136,7 +135,7 @@ public abstract class ProtocolMessage
     {
       int typeStartIndex = 0;
       int typeEndIndex = 0;
-      int commandStartIndex = indexOfByte(rawData, 0, (byte)32);
+      int commandStartIndex = indexOfByte(rawData, 0, (byte)' ');
       if (commandStartIndex < 0) {
         throw new Exception("rawData");
       }
@@ -152,12 +151,12 @@ public abstract class ProtocolMessage
       Vector dataBytes = new Vector();
       int splitStartIndex = commandDataIndex + 1;
       int splitEndIndex = splitStartIndex;
-      while ((splitEndIndex = indexOfByte(rawData, splitEndIndex, (byte)44)) >= 0)
+      while ((splitEndIndex = indexOfByte(rawData, splitEndIndex, (byte)',')) >= 0)
       {
         // an escaped comma belongs to the current item: an odd run of backslashes escapes it
         int backslashes = 0;
         while ((splitEndIndex - 1 - backslashes >= splitStartIndex)
-            && (rawData[(splitEndIndex - 1 - backslashes)] == 92)) {
+            && (rawData[(splitEndIndex - 1 - backslashes)] == '\\')) {
           backslashes++;
         }
         if (backslashes % 2 == 0)
@@ -183,8 +182,7 @@ public abstract class ProtocolMessage
       {
         for (int i = 0; i < dataBytes.size(); i++)
         {
-          byte[] objBytes = null;
-          objBytes = (byte[])dataBytes.elementAt(i);
+          byte[] objBytes = (byte[])dataBytes.elementAt(i);
           if ((objBytes != null) && (objBytes.length > 0)) {
             this.data.addElement(unescapeBytes(objBytes));
           } else {
@@ -208,14 +206,12 @@ public abstract class ProtocolMessage
     if ((value == null) || (value.length <= 0)) {
       return null;
     }
-    String retValue = null;
-    retValue = new String(value);
-    return retValue;
+    return new String(value);
   }
   
-  public static final String toUnicodeEscape(String poslText)
+  public static final String toUnicodeEscape(String text)
   {
-    char[] chars = poslText.toCharArray();
+    char[] chars = text.toCharArray();
     String result = "";
     for (int i = 0; i < chars.length; i++)
     {
@@ -278,9 +274,9 @@ public abstract class ProtocolMessage
     for (int i = 0; i < srcData.length; i++)
     {
       byte tmpByte = srcData[i];
-      if ((tmpByte == 44) || (tmpByte == 92) || (tmpByte == 59))
+      if ((tmpByte == ',') || (tmpByte == '\\') || (tmpByte == ';'))
       {
-        returnData[(destIndex++)] = 92;
+        returnData[(destIndex++)] = '\\';
         returnData[(destIndex++)] = tmpByte;
         isEscape = true;
       }
@@ -309,7 +305,7 @@ public abstract class ProtocolMessage
     
     int i = 0;
     while (i < srcData.length) {
-      if (srcData[i] == 92)
+      if (srcData[i] == '\\')
       {
         i++;
         if (i >= srcData.length) {
