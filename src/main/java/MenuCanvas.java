@@ -615,9 +615,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
         int textHeight = 0;
         int textIndex = 0;
         g.setClip(0, listTop, 176, 182 - listTop);
-        for(int i2 = 0; i2 < items.size(); i2++)
+        for(int itemIndex = 0; itemIndex < items.size(); itemIndex++)
         {
-            if(i2 == selectedIndex)
+            if(itemIndex == selectedIndex)
             {
                 selectedTop = contentHeight;
                 g.setColor(255, 255, 255);
@@ -625,22 +625,22 @@ public final class MenuCanvas extends Canvas implements Runnable {
             {     
                 g.setColor(0, 0, 0);
             }
-            String s = (String)items.elementAt(i2);
-            int k1 = 0;
+            String s = (String)items.elementAt(itemIndex);
+            int lineStart = 0;
             int letterCount = 0;
             // wrap the item into lines at newlines or at the available width
             while(s != null && s.length() != 0)
             {
 
-                textIndex = s.indexOf("\n", k1);
+                textIndex = s.indexOf("\n", lineStart);
                 // A line ends at the next newline only if the text up to it fits in 176 -
                 // textMargin pixels. Otherwise, or when no newline is left, it is cut by width.
-                if(textIndex == -1 || g.getFont().stringWidth(s.substring(k1, textIndex)) >= 176 - textMargin )
+                if(textIndex == -1 || g.getFont().stringWidth(s.substring(lineStart, textIndex)) >= 176 - textMargin )
                 {                   
-                    // Starting one past k1 gives every line at least one character, so the loop
+                    // Starting one past lineStart gives every line at least one character, so the loop
                     // always advances, even when a single glyph is wider than the line.
-                    textIndex = k1 + 1;
-                    for(; textIndex < s.length() && g.getFont().stringWidth(s.substring(k1, textIndex)) < 176 - textMargin ; textIndex++);
+                    textIndex = lineStart + 1;
+                    for(; textIndex < s.length() && g.getFont().stringWidth(s.substring(lineStart, textIndex)) < 176 - textMargin ; textIndex++);
                 }
                 
                 // Every line advances contentHeight, but only lines whose offset from scrollOffset
@@ -648,7 +648,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 // content coordinates and sets the scroll range.
                 if(contentHeight - scrollOffset >= 0 && contentHeight - scrollOffset <= 182 - listTop)
                 {
-                    g.drawString(s.substring(k1, textIndex), 0, (contentHeight - scrollOffset)+listTop, Graphics.TOP | Graphics.LEFT);                    
+                    g.drawString(s.substring(lineStart, textIndex), 0, (contentHeight - scrollOffset)+listTop, Graphics.TOP | Graphics.LEFT);                    
                     textHeight = contentHeight;
                 }
                 contentHeight += lineHeight;
@@ -657,13 +657,13 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 // A newline that ends the line is consumed. A width break starts the next line
                 // right after the last drawn character.
                 if(s.charAt(textIndex) == '\n')
-                    k1 = textIndex + 1;
+                    lineStart = textIndex + 1;
                 else
-                    k1 = textIndex;
-                if(k1 >= s.length())
+                    lineStart = textIndex;
+                if(lineStart >= s.length())
                     break;
             }
-            if(i2 == selectedIndex)
+            if(itemIndex == selectedIndex)
                 selectedBottom = contentHeight;
         }
         int scrollY = 0;
@@ -824,7 +824,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
         {
             if(text == null || text.length() == 0)
                 break;
-            int k1 = textIndex;
+            int lineEnd = textIndex;
             int letterCount = 0;
             // wrap the text into lines at newlines or at the available width
             do
@@ -832,25 +832,25 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
                 // Wrapping matches paintTextList: break at a newline if it fits, otherwise by
                 // width, with at least one character per line.
-                k1 = text.indexOf("\n", textIndex);
-                if(k1 == -1 || g.getFont().stringWidth(text.substring(textIndex, k1)) >= 176 - textMargin )
+                lineEnd = text.indexOf("\n", textIndex);
+                if(lineEnd == -1 || g.getFont().stringWidth(text.substring(textIndex, lineEnd)) >= 176 - textMargin )
                 {                   
-                    k1 = textIndex + 1;
-                    for(; k1 < text.length() && g.getFont().stringWidth(text.substring(textIndex, k1)) < 176 - textMargin ; k1++);
+                    lineEnd = textIndex + 1;
+                    for(; lineEnd < text.length() && g.getFont().stringWidth(text.substring(textIndex, lineEnd)) < 176 - textMargin ; lineEnd++);
                 }
                 
                 if(contentHeight - scrollOffset >= 0 && contentHeight - scrollOffset <= 182 - textTop)
                 {
-                    g.drawString(text.substring(textIndex, k1), 0, (contentHeight - scrollOffset)+textTop, Graphics.TOP | Graphics.LEFT);                    
+                    g.drawString(text.substring(textIndex, lineEnd), 0, (contentHeight - scrollOffset)+textTop, Graphics.TOP | Graphics.LEFT);                    
                     textHeight = contentHeight;
                 }
                 contentHeight += lineHeight;
-                if(k1 >= text.length())
+                if(lineEnd >= text.length())
                     break;
-                if(text.charAt(k1) == '\n')
-                    textIndex = k1 + 1;
+                if(text.charAt(lineEnd) == '\n')
+                    textIndex = lineEnd + 1;
                 else
-                    textIndex = k1;
+                    textIndex = lineEnd;
                 if(textIndex >= text.length())
                     break;
             } while(true);
