@@ -1580,8 +1580,8 @@ public class MainChess extends MIDlet implements Runnable,
 					}
 					if (msg instanceof NoticeListMessage)
 					{
-						NoticeListMessage rll = (NoticeListMessage) msg;
-						int visibleCount = rll.count;
+						NoticeListMessage list = (NoticeListMessage) msg;
+						int visibleCount = list.count;
 						if (visibleCount < 0)
 						{
 							noticeState = 2;
@@ -1608,8 +1608,8 @@ public class MainChess extends MIDlet implements Runnable,
 						canvas.clearItems();
 						for (int i = 0; i < visibleCount; i++)
 						{
-							itemNames[i] = rll.getEntry(i).name;
-							itemIds[i] = rll.getEntry(i).id;
+							itemNames[i] = list.getEntry(i).name;
+							itemIds[i] = list.getEntry(i).id;
 							canvas.addTextItem(itemNames[i], null);
 						}
 						canvas.repaint();
