@@ -64,10 +64,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
     };
     private int itemHeight;
     private int pressedKey = 0;
-    public javax.microedition.lcdui.Command backCommand;
-    public javax.microedition.lcdui.Command okCommand;
-    public javax.microedition.lcdui.Command savedBackCommand;
-    public javax.microedition.lcdui.Command savedOkCommand;
+    public Command backCommand;
+    public Command okCommand;
+    public Command savedBackCommand;
+    public Command savedOkCommand;
     public ListPopup popup;
     public ListPopup savedPopup;
     public boolean      popupVisible = false;
@@ -77,9 +77,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
      * This replaces an existing entry. An id outside 0..size-1 throws from Vector instead of
      * adding.
      */
-    public final void setItem(int id, String Str)
+    public final void setItem(int id, String label)
     {
-        items.setElementAt(Str, id);
+        items.setElementAt(label, id);
         repaint();
         return;
     }
@@ -119,7 +119,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
      * This overrides the Canvas method, so commands are only stored and drawn by paint. Any type
      * other than BACK replaces okCommand.
      */
-    public final void addCommand(javax.microedition.lcdui.Command command)
+    public final void addCommand(Command command)
     {
         if(command.getCommandType() == Command.BACK)
             backCommand = command;
@@ -132,7 +132,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
      * Commands are matched with equals. A command that is neither stored one changes nothing but
      * still triggers a repaint.
      */
-    public final void removeCommand(javax.microedition.lcdui.Command command)
+    public final void removeCommand(Command command)
     {
         if(command.equals(backCommand))
             backCommand = null;
@@ -518,7 +518,6 @@ public final class MenuCanvas extends Canvas implements Runnable {
         int dstx = iconPaddingX;
         int iconPaddingY = 20;
         int dsty = headerHeight + iconPaddingY;
-        int column_index = 0;
         // The clip keeps icons below the title header.
         g.setClip(0, headerHeight, 176, 182 - headerHeight);
         for(int i = 0; i < items.size(); i++)
