@@ -7,6 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
@@ -124,8 +126,29 @@ public final class ChessHarness {
 
     /** Presses and releases the key on the canvas. */
     static void key(int keyCode) {
-        canvas.keyPressed(keyCode);
-        canvas.keyReleased(keyCode);
+        onEventThread(() -> {
+            canvas.keyPressed(keyCode);
+            canvas.keyReleased(keyCode);
+        });
+    }
+
+    /** Runs the action on the emulator's event thread, which also paints, as the device hands on keys, and waits. */
+    static void onEventThread(Runnable action) {
+        CountDownLatch done = new CountDownLatch(1);
+        MainChess.instance.display.callSerially(() -> {
+            try {
+                action.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            if (!done.await(30, TimeUnit.SECONDS)) {
+                throw new AssertionError("timed out waiting for the event thread");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Moves the main menu's marker to the item and selects it. */
@@ -144,7 +167,7 @@ public final class ChessHarness {
 
     /** Paints the canvas once off screen, as the device would, so that its layout values are set. */
     static void paint() {
-        canvas.paint(javax.microedition.lcdui.Image.createImage(176, 204).getGraphics());
+        onEventThread(() -> canvas.paint(javax.microedition.lcdui.Image.createImage(176, 204).getGraphics()));
     }
 
     /** Leaves an alert for the screen behind it, as its timeout would. */
