@@ -13,6 +13,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.app.Headless;
@@ -102,6 +103,12 @@ public final class ChessHarness {
                 () -> MainChess.screenState == state);
     }
 
+    /** Waits for the screen and for the command that it adds last: the reader thread sets the state first. */
+    static void waitForScreen(int state, Command last, long millis) {
+        waitForState(state, millis);
+        waitFor(last.getLabel(), 5000, () -> canvas.backCommand == last || canvas.okCommand == last);
+    }
+
     static Displayable current() {
         return MainChess.instance.display.getCurrent();
     }
@@ -181,7 +188,7 @@ public final class ChessHarness {
         menu(1);
         MainChess.instance.passwordField.setString(password);
         MainChess.instance.commandAction(MainChess.registerCommand, current());
-        waitForState(103, 30000);
+        waitForScreen(103, MainChess.backCommand, 30000);
         leftSoft();
         waitForState(11, 5000);
         return MainChess.instance.selfPlayer.userId;
@@ -205,7 +212,7 @@ public final class ChessHarness {
         black.enterOrSit(0);
         black.enterOrSit(1);
         black.await(GameStartReply.class);
-        waitForState(16, 30000);
+        waitForScreen(16, MainChess.menuCommand, 30000);
         return black;
     }
 
@@ -231,7 +238,7 @@ public final class ChessHarness {
         }
         other.ready();
         other.await(GameStartReply.class);
-        waitForState(16, 20000);
+        waitForScreen(16, MainChess.menuCommand, 20000);
     }
 
     /** Enters the selected room from the room list and waits for its desks. */

@@ -23,7 +23,7 @@ public class CtrlTest {
     @Test
     public void aNoticeIsShownUntilContinue() throws Exception {
         ChessHarness.console("ctrl " + id + " 1 0 系统维护通知");
-        ChessHarness.waitForState(1, 20000);
+        ChessHarness.waitForScreen(1, MainChess.continueCommand, 20000);
         assertEquals("系统维护通知", ChessHarness.text());
         assertEquals("继续", ChessHarness.canvas.okCommand.getLabel());
         ChessHarness.rightSoft();
@@ -34,7 +34,7 @@ public class CtrlTest {
     @Test
     public void bAQuestionIsAnsweredToTheServer() throws Exception {
         ChessHarness.console("ctrl " + id + " 2 0 继续游戏吗?");
-        ChessHarness.waitForState(2, 20000);
+        ChessHarness.waitForScreen(2, MainChess.noCommand, 20000);
         assertTrue(ChessHarness.text().endsWith("继续游戏吗?"));
         ChessHarness.leftSoft();
         ChessHarness.waitForServer("IN  1: LOBBY CTRL:" + id + ",2,2,0,,,0,1,0,,;", 10000);
@@ -44,7 +44,7 @@ public class CtrlTest {
     @Test
     public void cActionOneLogsTheUserOut() throws Exception {
         ChessHarness.console("ctrl " + id + " 1 1 请重新登录");
-        ChessHarness.waitForState(1, 20000);
+        ChessHarness.waitForScreen(1, MainChess.continueCommand, 20000);
         ChessHarness.rightSoft();
         ChessHarness.waitForServer("IN  1: LOBBY LOGOUT:" + id + ",1012;", 10000);
         ChessHarness.waitFor("the MIDlet to end", 10000, () -> MIDletBridge.getCurrentMIDlet() != MainChess.instance);

@@ -27,7 +27,7 @@ public class ScoreBoardTest {
         ChessHarness.leftSoft();
         ChessHarness.waitFor("the seat", 20000, () -> MainChess.instance.selfPlayer.state == 8);
         other.enterOrSit(1);
-        ChessHarness.waitForState(16, 30000);
+        ChessHarness.waitForScreen(16, MainChess.menuCommand, 30000);
         other.endGame(other.id, "1", "0");
         ChessHarness.waitForScoreBoard();
         other.standUp();
@@ -42,14 +42,14 @@ public class ScoreBoardTest {
         first.endGame(first.id, "1", "0");
         ChessHarness.waitForScoreBoard();
         ChessHarness.leftSoft();
-        ChessHarness.waitForState(6, 20000);
+        ChessHarness.waitForScreen(6, MainChess.standCommand, 20000);
         assertEquals("继续", ChessHarness.canvas.title);
         assertTrue(textOf().contains("等待..." + first.id));
         first.standUp();
         ChessHarness.waitFor("已离开", 20000, () -> textOf().contains("已离开"));
         second.enterOrSit(1);
         ChessHarness.waitFor("the new player", 20000, () -> textOf().contains(second.id + "(新玩家)  就绪"));
-        ChessHarness.waitForState(16, 20000);
+        ChessHarness.waitForScreen(16, MainChess.menuCommand, 20000);
         assertEquals(second.id, MainChess.instance.opponentPlayer.userId);
     }
 
@@ -62,7 +62,7 @@ public class ScoreBoardTest {
         second.enterOrSit(1);
         ChessHarness.waitFor("the new opponent", 20000, () -> second.id.equals(MainChess.instance.opponentPlayer.userId));
         ChessHarness.leftSoft();
-        ChessHarness.waitForState(16, 20000);
+        ChessHarness.waitForScreen(16, MainChess.menuCommand, 20000);
         assertEquals(second.id, MainChess.instance.opponentPlayer.userId);
     }
 
@@ -72,7 +72,7 @@ public class ScoreBoardTest {
         ChessHarness.waitForScoreBoard();
         second.standUp();
         ChessHarness.leftSoft();
-        ChessHarness.waitForState(6, 20000);
+        ChessHarness.waitForScreen(6, MainChess.standCommand, 20000);
         ChessHarness.leftSoft();
         ChessHarness.waitForState(15, 20000);
         ChessHarness.waitFor("the desks", 20000, () -> MainChess.instance.selfPlayer.state == 4);
